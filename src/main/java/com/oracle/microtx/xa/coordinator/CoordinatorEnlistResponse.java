@@ -1,0 +1,44 @@
+package com.oracle.microtx.xa.coordinator;
+
+import java.util.List;
+
+import oracle.tmm.jta.pojo.TcsEnlistedResponsePayload;
+
+/**
+ * The coordinator's answer to begin or enlist: its payload, its HTTP status and the transaction
+ * token headers it sent.
+ */
+public class CoordinatorEnlistResponse {
+    private TcsEnlistedResponsePayload tcsEnlistedResponsePayload;
+    private int httpStatusCode;
+    private List<String> transactionTokenHeader;
+
+    public TcsEnlistedResponsePayload getTcsEnlistedResponsePayload() {
+        return tcsEnlistedResponsePayload;
+    }
+
+    public void setTcsEnlistedResponsePayload(TcsEnlistedResponsePayload tcsEnlistedResponsePayload) {
+        this.tcsEnlistedResponsePayload = tcsEnlistedResponsePayload;
+    }
+
+    public int getHttpStatusCode() {
+        return httpStatusCode;
+    }
+
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.httpStatusCode = httpStatusCode;
+    }
+
+    public List<String> getTransactionTokenHeader() {
+        return transactionTokenHeader;
+    }
+
+    public void setTransactionTokenHeader(List<String> transactionTokenHeader) {
+        this.transactionTokenHeader = transactionTokenHeader;
+    }
+
+    @Override
+    public String toString() {
+        return "status " + httpStatusCode + ": " + tcsEnlistedResponsePayload;
+    }
+}
