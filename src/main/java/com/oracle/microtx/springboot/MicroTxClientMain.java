@@ -5,14 +5,15 @@ import com.oracle.microtx.common.MicroTxConfig;
 import oracle.tmm.jta.common.TrmXAResourceType;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * Binds the spring.microtx properties. The constructor then copies the resource manager id into
- * the static MicroTxConfig.resourceManagerId.
+ * the static MicroTxConfig.resourceManagerId. It scans every package of the library, so starting
+ * it, or importing it into an application, registers all of the library's beans.
  */
-@Configuration
+@SpringBootApplication(scanBasePackages = "com.oracle.microtx")
 @EnableConfigurationProperties(MicroTxConfigProperties.class)
 public class MicroTxClientMain  {
 	private final MicroTxConfigProperties microTxConfigProperties;

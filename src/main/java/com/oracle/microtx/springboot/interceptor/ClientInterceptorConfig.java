@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.client.RestTemplate;
@@ -32,6 +33,7 @@ import org.springframework.web.reactive.function.client.WebClient;
  * Provides the MicroTx XA aware {@link RestTemplate} and {@link WebClient.Builder} beans,
  * using {@link ClientHttpRequestInterceptor} and an {@link ExchangeFilterFunction} respectively.
  */
+@Configuration
 public class ClientInterceptorConfig {
     @Autowired
     MicroTxClientMain microTxClientMain;

@@ -23,11 +23,13 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * Request scoped, so each inbound request gets its own instance and the store it reads.
  */
+@Component
 @RequestScope
 public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor {
 
