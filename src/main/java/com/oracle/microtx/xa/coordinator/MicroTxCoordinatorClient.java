@@ -81,7 +81,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
             .headers(httpHeaders -> {
                 // Every coordinator request carries the gtrid in the oracle-tmm-txn-id header.
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
-            }).body(Mono.just(data), EnlistInfo.class).retrieve().toEntity(String.class).block();
+            }).body(Mono.just(data), EnlistInfo.class).exchangeToMono(r -> r.toEntity(String.class)).block();
         HttpStatus status = HttpStatus.resolve(response.getStatusCode().value());
         // Begin succeeds only on 201. A 429 and a 400 become their own exception types. Any other
         // status becomes a SystemException carrying the body and the status.
@@ -142,7 +142,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
-                }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).retrieve().toEntity(String.class).block();
+                }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).exchangeToMono(r -> r.toEntity(String.class)).block();
         HttpStatus status = HttpStatus.resolve(response.getStatusCode().value());
 
         // Enlist accepts both 200 and 201, while begin accepts only 201.
@@ -179,7 +179,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         ResponseEntity<String> response =  webClientBuilder.baseUrl(transactionUrl).build().put()
             .headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
-            }).retrieve().toEntity(String.class).block();
+            }).exchangeToMono(r -> r.toEntity(String.class)).block();
 
         HttpStatus status = HttpStatus.resolve(response.getStatusCode().value());
 
@@ -226,7 +226,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().delete()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
-                }).retrieve().toEntity(String.class).block();
+                }).exchangeToMono(r -> r.toEntity(String.class)).block();
 
         HttpStatus status = HttpStatus.resolve(response.getStatusCode().value());
         logger.info("XA rollback response status code: {}", status);
@@ -265,7 +265,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().get()
             .headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
-            }).retrieve().toEntity(String.class).block();
+            }).exchangeToMono(r -> r.toEntity(String.class)).block();
 
         HttpStatus httpStatus = HttpStatus.resolve(response.getStatusCode().value());
 
@@ -346,7 +346,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
-                }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).retrieve().toEntity(String.class).block();
+                }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).exchangeToMono(r -> r.toEntity(String.class)).block();
         return response;
     }
 
@@ -365,7 +365,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
             ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post().headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 httpHeaders.add(HttpHeaders.LINK,callbackLink);
-            }).retrieve().toEntity(String.class).block();
+            }).exchangeToMono(r -> r.toEntity(String.class)).block();
             logger.info("registerSync response: {}", response.getBody());
             // Only 200 counts as success. Any other status is raised as an IOException carrying
             // the code and the body.
