@@ -1,0 +1,76 @@
+package com.oracle.microtx;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.springframework.test.context.DynamicPropertyRegistry;
+
+import standin.CoordinatorStandIn;
+
+/**
+ * The coordinator stand-in, started once for all tests, and the test database, as .ci/run sets
+ * it up (XA_TEST_DB_URL, XA_TEST_DB_USER and XA_TEST_DB_PASSWORD override it).
+ */
+public abstract class StandInSupport {
+    public static final CoordinatorStandIn coordinator = startCoordinator();
+    public static final String DB_URL = env("XA_TEST_DB_URL", "jdbc:postgresql://localhost:5432/xatest");
+    public static final String DB_USER = env("XA_TEST_DB_USER", "xatest");
+    public static final String DB_PASSWORD = env("XA_TEST_DB_PASSWORD", "xatest");
+
+    /**
+     * Points a service on the given port at the stand-in and the test database.
+     */
+    protected static void serviceProperties(DynamicPropertyRegistry registry, int port, String rmid) {
+        registry.add("server.port", () -> port);
+        registry.add("spring.microtx.coordinator-url", () -> "http://localhost:" + coordinator.port() + "/api/v1");
+        registry.add("spring.microtx.participant-url", () -> "http://localhost:" + port);
+        registry.add("spring.microtx.xa-resource-manager-id", () -> rmid);
+        registry.add("example.db-url", () -> DB_URL);
+        registry.add("example.db-user", () -> DB_USER);
+        registry.add("example.db-password", () -> DB_PASSWORD);
+    }
+
+    protected static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The first column of the first row of a query, as text (null when there is no row).
+     */
+    protected static String query(String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
+             Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
+            return result.next() ? result.getString(1) : null;
+        }
+    }
+
+    protected static void execute(String sql) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
+             Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static CoordinatorStandIn startCoordinator() {
+        try {
+            return new CoordinatorStandIn(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String env(String name, String fallback) {
+        String value = System.getenv(name);
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+}

@@ -1,0 +1,170 @@
+package com.oracle.microtx.xa;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.oracle.microtx.StandInSupport;
+import com.oracle.microtx.springboot.interceptor.MicroTxXaServerInterceptor;
+import com.oracle.microtx.xa.coordinator.MicroTxCoordinatorClient;
+import com.oracle.microtx.xa.rm.MicroTxUserTransactionService;
+
+import example.TransferApplication;
+
+import jakarta.transaction.Status;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import standin.CoordinatorStandIn;
+
+/**
+ * XA transactions end to end, through the example application, the coordinator stand-in and
+ * PostgreSQL: J3, J5, J8 to J14, J16 and J18.
+ */
+@SpringBootTest(classes = TransferApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class XaTransactionsTest extends StandInSupport {
+    static final int PORT = freePort();
+    static final String RMID = "rm-example";
+    static final String LINK_REL = "https://otmm.oracle.com/xa-transaction/internal";
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) {
+        serviceProperties(registry, PORT, RMID);
+    }
+
+    @Autowired
+    TestRestTemplate http;
+
+    @Autowired
+    ApplicationContext context;
+
+    @BeforeEach
+    void accounts() throws Exception {
+        execute("UPDATE accounts SET balance = 1000");
+    }
+
+    @AfterEach
+    void noRequest() {
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    @Test
+    void transferCommitsBothBranchesOrNeither() throws Exception {
+        for (String via : new String[] {"rest", "webclient"}) {
+            ResponseEntity<String> done = http.postForEntity("/transfer?from=A&to=B&amount=10&via=" + via, null, String.class);
+            assertThat(done.getStatusCode().value()).as(via).isEqualTo(200);
+            ResponseEntity<String> failed = http.postForEntity("/transfer?from=A&to=Z&amount=10&via=" + via, null, String.class);
+            assertThat(failed.getStatusCode().value()).as(via).isEqualTo(500);
+        }
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'A'")).isEqualTo("980.00");
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1020.00");
+        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+    }
+
+    @Test
+    void userTransactionStatusAndRegisterSyncReachTheCoordinator() throws Exception {
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        MicroTxUserTransactionService transaction = context.getBean(MicroTxUserTransactionService.class);
+        transaction.begin();
+        String gtrid = transaction.getTransactionID();
+        assertThat(transaction.getStatus()).isEqualTo(Status.STATUS_ACTIVE);
+        context.getBean(MicroTxCoordinatorClient.class).registerSync(gtrid, "/sync");
+        assertThat(coordinator.transactions.get(gtrid).syncCallbacks.get(0)).startsWith("<http://localhost:" + PORT + "/sync>");
+        transaction.rollback();
+        assertThat(coordinator.events).contains("begin " + gtrid, "rollback " + gtrid);
+        assertThat(coordinator.transactions.get(gtrid).status).isEqualTo("Rolledback");
+    }
+
+    @Test
+    void callbacksPrepareCommitRollbackRecoverAndForgetRealBranches() throws Exception {
+        String[] committed = joinedDeposit();
+        assertThat(callback(HttpMethod.PUT, committed[0] + "/prepare", committed[1]).getBody()).contains("\"status\":\"XA_OK\"");
+        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("1");
+        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=" + RMID, String.class).getStatusCode().value()).isEqualTo(200);
+        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=unknown", String.class).getStatusCode().value()).isEqualTo(404);
+        ResponseEntity<String> commit = callback(HttpMethod.PUT, committed[0] + "/commit?onePhase=false", committed[1]);
+        assertThat(commit.getStatusCode().value()).isEqualTo(200);
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
+
+        String[] rolledBack = joinedDeposit();
+        callback(HttpMethod.PUT, rolledBack[0] + "/prepare", rolledBack[1]);
+        ResponseEntity<String> rollback = callback(HttpMethod.PUT, rolledBack[0] + "/rollback", rolledBack[1]);
+        assertThat(rollback.getStatusCode().value()).isEqualTo(200);
+        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
+
+        ResponseEntity<String> forget = callback(HttpMethod.DELETE, rolledBack[0], rolledBack[1]);
+        assertThat(forget.getStatusCode().value()).isEqualTo(200);
+        assertThat(forget.getBody()).contains("\"status\":\"XA_OK\"").contains("\"branchStatus\":[{");
+    }
+
+    @Test
+    void callbackErrorsAreMappedToStatuses() {
+        String mixed = "{\"branches\":[{\"resourceManagerId\":\"unknown\",\"bqual\":\"b1\"},"
+                + "{\"resourceManagerId\":\"" + RMID + "\",\"bqual\":\"never-started\"}]}";
+        ResponseEntity<String> prepare = callback(HttpMethod.PUT, "g-mixed/prepare", mixed);
+        assertThat(prepare.getStatusCode().value()).isEqualTo(207);
+        assertThat(prepare.getBody()).contains("\"status\":\"XA_HEURMIX\"");
+        assertThat(callback(HttpMethod.PUT, "g-bad/commit", "{").getBody()).startsWith("Commit operation failed");
+        assertThat(callback(HttpMethod.PUT, "g-bad/rollback", "[").getBody()).startsWith("Rollback operation failed");
+        ResponseEntity<String> forget = callback(HttpMethod.DELETE, "g-bad", "x");
+        assertThat(forget.getStatusCode().value()).isEqualTo(500);
+        assertThat(forget.getBody()).startsWith("Forget operation failed");
+    }
+
+    @Test
+    void transactionIdIsInTheLogContextForTheRequestOnly() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/deposit");
+        request.addHeader("Link", "<http://localhost:1/api/v1/xa-transaction/g-mdc>; rel=" + LINK_REL);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        MicroTxXaServerInterceptor interceptor = context.getBean(MicroTxXaServerInterceptor.class);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        interceptor.preHandle(request, response, null);
+        assertThat(MDC.get("microtx-txnId")).isEqualTo("g-mdc");
+        interceptor.afterCompletion(request, response, null, null);
+        assertThat(MDC.get("microtx-txnId")).isNull();
+    }
+
+    /**
+     * Deposits 5 to B in a transaction begun at the coordinator; answers the callback path prefix
+     * and the payload naming the branch the service enlisted.
+     */
+    private String[] joinedDeposit() {
+        String url = http.postForObject("http://localhost:" + coordinator.port() + "/api/v1/xa-transaction",
+                json("{}"), com.fasterxml.jackson.databind.JsonNode.class).get("internal").asText();
+        HttpHeaders headers = new HttpHeaders();
+        headers.add("Link", "<" + url + ">; rel=" + LINK_REL);
+        assertThat(http.postForEntity("/deposit?account=B&amount=5", new HttpEntity<>(headers), String.class)
+                .getStatusCode().value()).isEqualTo(200);
+        String gtrid = url.substring(url.lastIndexOf('/') + 1);
+        CoordinatorStandIn.Branch branch = coordinator.transactions.get(gtrid).branches.get(0);
+        return new String[] {gtrid, "{\"branches\":[{\"resourceManagerId\":\"" + branch.rmid() + "\",\"bqual\":\""
+                + branch.bqual() + "\"}]}"};
+    }
+
+    private ResponseEntity<String> callback(HttpMethod method, String path, String body) {
+        return http.exchange("/microtx/" + path, method, json(body), String.class);
+    }
+
+    private static HttpEntity<String> json(String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return new HttpEntity<>(body, headers);
+    }
+}
