@@ -96,8 +96,8 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
     }
     try {
       Connection conn = nonXADataSource.getConnection();
-      conn.setSavepoint();
       conn.setAutoCommit(false);
+      conn.setSavepoint();
 
       if (requestId != null && !requestId.isEmpty()) {
         // Client id is cut to at most 64 characters. For example, a 100-character requestId sends
