@@ -54,13 +54,13 @@ public class MicroTxNonXAResourceManager {
   private static boolean LRCBranch;
 
   /**
-   * Seeds the static flags from client configuration. A later registerNonXaDataSource or setter
-   * call overwrites them.
+   * Seeds the static flags from client configuration, read as MicroTxClientMain reads the branch
+   * type. A later registerNonXaDataSource or setter call overwrites them.
    */
   @Autowired
   MicroTxNonXAResourceManager(MicroTxClientMain microTxClientMain) {
-    this.LLRBranch = microTxClientMain.xaLlrSupport();
-    this.LRCBranch = microTxClientMain.xaLrcSupport();
+    this.LLRBranch = microTxClientMain.isLLRBranch();
+    this.LRCBranch = microTxClientMain.isLRCBranch();
   }
 
   private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
