@@ -12,6 +12,7 @@ public class TransactionalData {
 	private final TransactionDefinition definition;
 	private final MicroTxUserTransaction currentUserTxn;
 	private MicroTxUserTransaction prevUserTxn;
+	private boolean joined;
 
 	public TransactionalData(TransactionDefinition definition, MicroTxUserTransaction currentUserTxn) {
 		this.definition = definition;
@@ -32,5 +33,16 @@ public class TransactionalData {
 
 	public void setPrevUserTxn(MicroTxUserTransaction prevUserTxn) {
 		this.prevUserTxn = prevUserTxn;
+	}
+
+	/**
+	 * True when the scope runs in a transaction that an enclosing scope began.
+	 */
+	public boolean isJoined() {
+		return joined;
+	}
+
+	public void setJoined(boolean joined) {
+		this.joined = joined;
 	}
 }
