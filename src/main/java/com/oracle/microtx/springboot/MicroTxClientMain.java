@@ -4,6 +4,8 @@ import com.oracle.microtx.common.MicroTxConfig;
 
 import oracle.tmm.jta.common.TrmXAResourceType;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -24,6 +26,11 @@ public class MicroTxClientMain  {
 	 * This is static and mutable, so every instance shares it. It starts as Oracle.
 	 */
 	public static TrmXAResourceType trmXAResourceType = TrmXAResourceType.Oracle;
+	/**
+	 * Gives objects that Spring does not create, such as transactions made by
+	 * MicroTxUserTransactionService.Builder, the beans it would inject into them.
+	 */
+	public static AutowireCapableBeanFactory beanFactory;
 
 	public MicroTxClientMain(MicroTxConfigProperties microTxConfigProperties) {
 		this.microTxConfigProperties = microTxConfigProperties;
@@ -88,6 +95,11 @@ public class MicroTxClientMain  {
 		return microTxConfigProperties.getXaWeblogicNamespace();
 	}
 	
+	@Autowired
+	void setBeanFactory(AutowireCapableBeanFactory beanFactory) {
+		MicroTxClientMain.beanFactory = beanFactory;
+	}
+
 	public static void main(String[] args) {
 		SpringApplication.run(MicroTxClientMain.class, args);
 	}

@@ -446,6 +446,40 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 		MDC.remove("microtx-txnId");
 	}
 
+	/**
+	 * The thread's state of one global transaction, set aside while it is suspended.
+	 */
+	public record TransactionState(HashMap<String, String> uris, HashMap<String, String> details,
+			HashMap<String, TrmXaContext> contexts, HashMap<String, TrmXid> enlistedXids, String transactionId) {
+	}
+
+	/**
+	 * Takes the current global transaction's URIs, gtrid, contexts, enlisted xids and id off this
+	 * thread; the request id stays.
+	 */
+	public TransactionState suspendTransactionState() {
+		TransactionState state = new TransactionState(threadLocalUrl.get(), transactionDetails.get(),
+				trmXaContextThreadLocal.get(), threadLocalEnlistedXids.get(), getTransactionId());
+		threadLocalUrl.remove();
+		transactionDetails.remove();
+		trmXaContextThreadLocal.remove();
+		threadLocalEnlistedXids.remove();
+		removeTransactionId();
+		setRequestId(state.uris().get(REQUEST_ID_KEY));
+		return state;
+	}
+
+	/**
+	 * Puts a suspended transaction's state back on this thread, in place of the current one.
+	 */
+	public void resumeTransactionState(TransactionState state) {
+		threadLocalUrl.set(state.uris());
+		transactionDetails.set(state.details());
+		trmXaContextThreadLocal.set(state.contexts());
+		threadLocalEnlistedXids.set(state.enlistedXids());
+		setTransactionId(state.transactionId());
+	}
+
 	@Override
 	public void clear() {
 

@@ -89,6 +89,10 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 
 		// Only the popped frame decides what happens; the status argument is never read.
 		TransactionalData txnData = transactionalDataStack.pop();
+		// A scope that joined the transaction leaves its commit to the scope that began it.
+		if (txnData.isJoined()) {
+			return;
+		}
 		int propagation = txnData.getDefinition().getPropagationBehavior();
 
 		MicroTxUserTransaction userTransaction = null;
@@ -206,6 +210,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		// Joins the transaction already stored for this thread under the default entry. Only when
 		// none exists does it begin one on the injected service.
 		MicroTxUserTransaction tx = microTxXaTxnStoreService.getUserTransaction();
+		boolean joined = tx != null;
 		if (tx == null) {
 			tx = newMicroTxUserTransactionService;
 			try {
@@ -215,6 +220,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 			}
 		}
 		TransactionalData txnData = new TransactionalData(definition, tx);
+		txnData.setJoined(joined);
 		transactionalDataStack.push(txnData);
 		return microTxTransactionStatus;
 	}
@@ -225,6 +231,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		// Pushed even when tx is null, so the matching commit or rollback pops this frame and not
 		// an outer one.
 		TransactionalData txnData = new TransactionalData(definition, tx);
+		txnData.setJoined(tx != null);
 		transactionalDataStack.push(txnData);
 		return microTxTransactionStatus;
 	}
@@ -236,6 +243,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 			throw new MicroTxTransactionException("Called outside of Transaction", new TransactionRequiredException());
 		}
 		TransactionalData txnData = new TransactionalData(definition, tx);
+		txnData.setJoined(true);
 		transactionalDataStack.push(txnData);
 		return microTxTransactionStatus;
 	}
@@ -251,7 +259,9 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 			prev = tx;
 			prev.suspend();
 		}
-		tx = newMicroTxUserTransactionService;
+		// The suspended transaction may be this request's service, so the new one is an instance of
+		// its own.
+		tx = prev == null ? newMicroTxUserTransactionService : MicroTxUserTransactionService.newTransaction();
 		try {
 			tx.begin();
 		} catch (NotSupportedException | SystemException e) {

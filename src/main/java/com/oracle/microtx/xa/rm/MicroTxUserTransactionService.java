@@ -55,6 +55,8 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
 
     final private static Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
+    private MicroTxXaTxnStoreService.TransactionState suspendedState;
+
     /**
      * Builds an instance for an existing transaction whose internal and external URLs are already
      * known.
@@ -79,6 +81,7 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
     }
 
     MicroTxUserTransactionService(Builder builder) {
+        MicroTxClientMain.beanFactory.autowireBean(this);
         this.txnInternalUrl = builder.txnInternalUrl;
         this.txnExternalUrl = builder.txnExternalUrl;
         this.txnUrl = TmsHostCache.checkTmsHostReachable(txnInternalUrl) ?
@@ -86,8 +89,19 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         // gtrid is the last segment of the internal URL, so ".../abc" gives "abc".
         this.gtrid = txnInternalUrl.substring(txnInternalUrl.lastIndexOf('/') + 1);
         logger.info("begin  " + this.txnUrl);
+        // The transaction was begun elsewhere: it is global, not a local one.
+        microTxXaTxnStoreService.setIsLocalTransactionAvailable(false);
         microTxXaTxnStoreService.setUserTransaction(this);
         this.timeout = microTxClientMain.xaTransactionTimeout();
+    }
+
+    /**
+     * A new transaction, not yet begun, with the beans Spring gives the instances it creates.
+     */
+    public static MicroTxUserTransactionService newTransaction() {
+        MicroTxUserTransactionService transaction = new MicroTxUserTransactionService();
+        MicroTxClientMain.beanFactory.autowireBean(transaction);
+        return transaction;
     }
 
     @Override
@@ -151,6 +165,13 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
             }
             return;
         } else {
+            // A rollback-only transaction is rolled back and then reported to the caller as
+            // RollbackException. rollback() ends the branches itself.
+            if (rollbackOnly) {
+                rollback();
+                throw new RollbackException("Transaction marked as rollback only");
+            }
+
             // Every branch is ended with TMSUCCESS and its context closed before the coordinator
             // is called. An XAException stops the loop, leaving later branches not ended.
             Set<String> allRmids = microTxXaTxnStoreService.getAllRmids();
@@ -169,13 +190,6 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
 
             if (gtrid.isEmpty()) {
                 throw new IllegalStateException(NO_TX_CUR_THREAD);
-            }
-
-            // A rollback-only transaction is rolled back and then reported to the caller as
-            // RollbackException.
-            if (rollbackOnly) {
-                rollback();
-                throw new RollbackException("Transaction marked as rollback only");
             }
 
             microTxCoordinatorClient.commit(gtrid, txnUrl);
@@ -273,8 +287,10 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         }
         this.suspended = true;
         // While suspended, the store holds no user transaction, but gtrid and the URLs are kept so
-        // that resume can register this instance again.
+        // that resume can register this instance again. The thread's state of this transaction
+        // (URIs, gtrid, branch contexts) is set aside with it, so that the thread runs outside it.
         microTxXaTxnStoreService.removeUserTransaction();
+        suspendedState = microTxXaTxnStoreService.suspendTransactionState();
     }
 
     @Override
@@ -284,6 +300,7 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
             throw new IllegalStateException("Transaction not in suspended state");
         }
         this.suspended = false;
+        microTxXaTxnStoreService.resumeTransactionState(suspendedState);
         microTxXaTxnStoreService.setUserTransaction(this);
     }
 }
