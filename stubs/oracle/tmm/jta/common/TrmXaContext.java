@@ -34,13 +34,17 @@ public class TrmXaContext {
     }
 
     /**
-     * Closes the logical connection and the entity manager. The XA connection stays open: the
-     * branch on it may still have to be prepared or committed.
+     * Closes the logical connection and the entity manager. The XA connection of a branch stays
+     * open, since the branch on it may still have to be prepared or committed; that of a local
+     * context (one with no xid) is closed too.
      */
     public void close() {
         try {
             if (connection != null && !connection.isClosed()) {
                 connection.close();
+            }
+            if (trmXid == null) {
+                xaCon.close();
             }
         } catch (SQLException e) {
             // already unusable: nothing left to release
