@@ -9,6 +9,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 
 import standin.CoordinatorStandIn;
@@ -34,6 +38,29 @@ public abstract class StandInSupport {
         registry.add("example.db-url", () -> DB_URL);
         registry.add("example.db-user", () -> DB_USER);
         registry.add("example.db-password", () -> DB_PASSWORD);
+    }
+
+    /**
+     * Begins a transaction at the coordinator as another service would; answers its URL.
+     */
+    protected static String beginAtCoordinator(TestRestTemplate http) {
+        return http.postForObject("http://localhost:" + coordinator.port() + "/api/v1/xa-transaction", json("{}"),
+                com.fasterxml.jackson.databind.JsonNode.class).get("internal").asText();
+    }
+
+    /**
+     * A request that carries the transaction at url in its Link header, as a caller's would.
+     */
+    protected static HttpEntity<String> linkTo(String url) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add("Link", "<" + url + ">; rel=https://otmm.oracle.com/xa-transaction/internal");
+        return new HttpEntity<>(headers);
+    }
+
+    protected static HttpEntity<String> json(String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return new HttpEntity<>(body, headers);
     }
 
     protected static int freePort() {

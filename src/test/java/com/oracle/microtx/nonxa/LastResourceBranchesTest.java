@@ -22,10 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -173,12 +170,9 @@ class LastResourceBranchesTest extends StandInSupport {
      * Deposits 5 to B on the participant in a transaction begun at the coordinator; answers its gtrid.
      */
     private String joinedDeposit() {
-        String url = http.postForObject("http://localhost:" + coordinator.port() + "/api/v1/xa-transaction",
-                json("{}"), com.fasterxml.jackson.databind.JsonNode.class).get("internal").asText();
-        HttpHeaders headers = new HttpHeaders();
-        headers.add("Link", "<" + url + ">; rel=https://otmm.oracle.com/xa-transaction/internal");
+        String url = beginAtCoordinator(http);
         assertThat(http.postForEntity("http://localhost:" + PARTICIPANT_PORT + "/deposit?account=B&amount=5",
-                new HttpEntity<>(headers), String.class).getStatusCode().value()).isEqualTo(200);
+                linkTo(url), String.class).getStatusCode().value()).isEqualTo(200);
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
@@ -203,11 +197,5 @@ class LastResourceBranchesTest extends StandInSupport {
             Thread.sleep(100);
         }
         assertThat(query(sql)).as("record of " + gtrid).isEqualTo("0");
-    }
-
-    private static HttpEntity<String> json(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return new HttpEntity<>(body, headers);
     }
 }

@@ -19,10 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -41,7 +38,6 @@ import standin.CoordinatorStandIn;
 class XaTransactionsTest extends StandInSupport {
     static final int PORT = freePort();
     static final String RMID = "rm-example";
-    static final String LINK_REL = "https://otmm.oracle.com/xa-transaction/internal";
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
@@ -131,7 +127,7 @@ class XaTransactionsTest extends StandInSupport {
     @Test
     void transactionIdIsInTheLogContextForTheRequestOnly() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/deposit");
-        request.addHeader("Link", "<http://localhost:1/api/v1/xa-transaction/g-mdc>; rel=" + LINK_REL);
+        request.addHeader("Link", "<http://localhost:1/api/v1/xa-transaction/g-mdc>; rel=https://otmm.oracle.com/xa-transaction/internal");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         MicroTxXaServerInterceptor interceptor = context.getBean(MicroTxXaServerInterceptor.class);
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -146,11 +142,8 @@ class XaTransactionsTest extends StandInSupport {
      * and the payload naming the branch the service enlisted.
      */
     private String[] joinedDeposit() {
-        String url = http.postForObject("http://localhost:" + coordinator.port() + "/api/v1/xa-transaction",
-                json("{}"), com.fasterxml.jackson.databind.JsonNode.class).get("internal").asText();
-        HttpHeaders headers = new HttpHeaders();
-        headers.add("Link", "<" + url + ">; rel=" + LINK_REL);
-        assertThat(http.postForEntity("/deposit?account=B&amount=5", new HttpEntity<>(headers), String.class)
+        String url = beginAtCoordinator(http);
+        assertThat(http.postForEntity("/deposit?account=B&amount=5", linkTo(url), String.class)
                 .getStatusCode().value()).isEqualTo(200);
         String gtrid = url.substring(url.lastIndexOf('/') + 1);
         CoordinatorStandIn.Branch branch = coordinator.transactions.get(gtrid).branches.get(0);
@@ -160,11 +153,5 @@ class XaTransactionsTest extends StandInSupport {
 
     private ResponseEntity<String> callback(HttpMethod method, String path, String body) {
         return http.exchange("/microtx/" + path, method, json(body), String.class);
-    }
-
-    private static HttpEntity<String> json(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return new HttpEntity<>(body, headers);
     }
 }

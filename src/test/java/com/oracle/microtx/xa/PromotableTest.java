@@ -1,0 +1,145 @@
+package com.oracle.microtx.xa;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.oracle.microtx.StandInSupport;
+import com.oracle.microtx.common.MicroTxConfig;
+import com.oracle.microtx.springboot.bean.factory.MicroTxSqlConnectionBeanFactory;
+import com.oracle.microtx.store.MicroTxXaTxnStoreService;
+import com.oracle.microtx.xa.rm.MicroTxUserTransactionService;
+
+import example.TransferApplication;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+
+import java.sql.Connection;
+
+import org.hibernate.cfg.Configuration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.postgresql.xa.PGXADataSource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import sample.Note;
+
+/**
+ * Promotable transactions (J15) and the entity manager (J6), in a service with
+ * xa-promotable-active. Besides its PostgreSQL resource, it registers "rm-local", an XA data source
+ * and entity manager factory of the default (Oracle) type under the names "" and "local", for the
+ * local transactions of an initiator that takes part itself. A second service is called.
+ */
+@SpringBootTest(classes = TransferApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class PromotableTest extends StandInSupport {
+    static final int PORT = freePort();
+    static final int CALLEE_PORT = freePort();
+    static ConfigurableApplicationContext callee;
+    static EntityManagerFactory entityManagerFactory;
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) {
+        serviceProperties(registry, PORT, "rm-promotable");
+        registry.add("spring.microtx.xa-promotable-active", () -> true);
+    }
+
+    @Autowired
+    ApplicationContext context;
+
+    MicroTxUserTransactionService transaction;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        if (callee == null) {
+            callee = new SpringApplicationBuilder(TransferApplication.class).properties("server.port=" + CALLEE_PORT,
+                    "spring.microtx.xa-resource-manager-id=rm-callee",
+                    "spring.microtx.coordinator-url=http://localhost:" + coordinator.port() + "/api/v1",
+                    "spring.microtx.participant-url=http://localhost:" + CALLEE_PORT,
+                    "example.db-url=" + DB_URL, "example.db-user=" + DB_USER, "example.db-password=" + DB_PASSWORD).run();
+            PGXADataSource dataSource = new PGXADataSource();
+            dataSource.setUrl(DB_URL);
+            dataSource.setUser(DB_USER);
+            dataSource.setPassword(DB_PASSWORD);
+            MicroTxConfig.initXaDataSource(dataSource, "rm-local");
+            entityManagerFactory = new Configuration().addAnnotatedClass(Note.class)
+                    .setProperty("hibernate.connection.url", DB_URL).setProperty("hibernate.connection.username", DB_USER)
+                    .setProperty("hibernate.connection.password", DB_PASSWORD)
+                    .setProperty("hibernate.hbm2ddl.auto", "update").buildSessionFactory();
+            MicroTxConfig.initEntityManagerFactory(entityManagerFactory, "local", "rm-local");
+        }
+        execute("CREATE TABLE IF NOT EXISTS ENTRIES (NAME VARCHAR(64) PRIMARY KEY); DELETE FROM ENTRIES; DELETE FROM NOTES;"
+                + "UPDATE accounts SET balance = 1000");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        transaction = context.getBean(MicroTxUserTransactionService.class);
+    }
+
+    @AfterEach
+    void endRequest() {
+        context.getBean(MicroTxXaTxnStoreService.class).clear();
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    @AfterAll
+    static void stopCallee() {
+        callee.close();
+        entityManagerFactory.close();
+    }
+
+    @Test
+    void withoutAnOutgoingCallTheLocalConnectionCommitsWithNoCoordinatorCall() throws Exception {
+        int events = coordinator.events.size();
+        transaction.begin(true);
+        Connection local = context.getBean(MicroTxSqlConnectionBeanFactory.class).getConnection("local");
+        local.createStatement().execute("INSERT INTO ENTRIES (NAME) VALUES ('local')");
+        transaction.commit();
+        assertThat(coordinator.events).hasSize(events);
+        assertThat(query("SELECT string_agg(NAME, ',') FROM ENTRIES")).isEqualTo("local");
+    }
+
+    @Test
+    void theLocalEntityManagerCommitsOrIsUndoneWithNoCoordinatorCall() throws Exception {
+        int events = coordinator.events.size();
+        transaction.begin(true);
+        EntityManager undone = context.getBean("microTxEntityManager", EntityManager.class);
+        undone.persist(new Note("undone"));
+        undone.flush();
+        transaction.rollback();
+        endRequest();
+        setUp();
+        transaction.begin(true);
+        context.getBean("microTxEntityManager", EntityManager.class).persist(new Note("kept"));
+        transaction.commit();
+        assertThat(coordinator.events).hasSize(events);
+        assertThat(query("SELECT string_agg(NAME, ',') FROM NOTES")).isEqualTo("kept");
+    }
+
+    @Test
+    void theFirstOutgoingCallStartsTheGlobalTransactionThatCommitsBothServices() throws Exception {
+        int events = coordinator.events.size();
+        transaction.begin();
+        assertThat(coordinator.events).hasSize(events);
+        context.getBean("MicroTxXaRestTemplate", RestTemplate.class)
+                .postForEntity("http://localhost:" + CALLEE_PORT + "/deposit?account=B&amount=5", null, String.class);
+        String gtrid = transaction.getTransactionID();
+        assertThat(coordinator.events.get(events)).isEqualTo("begin " + gtrid);
+        context.getBean("microTxSqlConnection", Connection.class).createStatement()
+                .execute("UPDATE accounts SET balance = balance - 5 WHERE account_id = 'A'");
+        EntityManager enlisted = context.getBean("microTxEntityManager", EntityManager.class);
+        assertThat(enlisted.getTransaction().isActive()).isTrue();
+        transaction.commit();
+        assertThat(coordinator.transactions.get(gtrid).status).isEqualTo("Committed");
+        assertThat(query("SELECT string_agg(balance::text, ',' ORDER BY account_id) FROM accounts WHERE account_id IN ('A', 'B')"))
+                .isEqualTo("995.00,1005.00");
+    }
+}
