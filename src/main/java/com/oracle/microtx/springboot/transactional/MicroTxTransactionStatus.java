@@ -4,8 +4,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.support.SimpleTransactionStatus;
 
 /**
- * The status MicroTxTransactionManager hands to Spring for every scope. It keeps no state: the
- * manager's stack of frames does.
+ * The status MicroTxTransactionManager hands to Spring for every scope. What each scope does is
+ * decided by the manager's stack of frames, not by this status.
  */
 @Component
 public class MicroTxTransactionStatus extends SimpleTransactionStatus {
