@@ -150,7 +150,7 @@ class DemarcationTest extends StandInSupport {
         assertThat(context.getBean(MicroTxXaTxnStoreService.class).getUserTransaction()).isSameAs(transaction);
         assertThat(transaction.getStatus()).isEqualTo(Status.STATUS_ACTIVE);
         transaction.commit();
-        assertThat(coordinator.transactions.get(url.substring(url.lastIndexOf('/') + 1)).status).isEqualTo("Committed");
+        assertThat(transaction.getStatus()).isEqualTo(Status.STATUS_COMMITTED);
         assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
     }
 

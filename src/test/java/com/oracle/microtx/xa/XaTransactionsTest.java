@@ -1,15 +1,32 @@
 package com.oracle.microtx.xa;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.oracle.microtx.StandInSupport;
+import com.oracle.microtx.common.MicroTxConfig;
+import com.oracle.microtx.springboot.bean.factory.MicroTxSqlConnectionBeanFactory;
 import com.oracle.microtx.springboot.interceptor.MicroTxXaServerInterceptor;
 import com.oracle.microtx.xa.coordinator.MicroTxCoordinatorClient;
 import com.oracle.microtx.xa.rm.MicroTxUserTransactionService;
 
 import example.TransferApplication;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import jakarta.transaction.Status;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sql.XADataSource;
+
+import oracle.tmm.jta.common.DataSourceInfo;
+import oracle.tmm.jta.common.TrmXAResourceManager;
+import oracle.tmm.jta.exceptions.TrmConnectionException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,7 +43,9 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.reactive.function.client.WebClient;
 
 import standin.CoordinatorStandIn;
 
@@ -42,6 +61,7 @@ class XaTransactionsTest extends StandInSupport {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         serviceProperties(registry, PORT, RMID);
+        registry.add("spring.microtx.propagation-active", () -> true);
     }
 
     @Autowired
@@ -85,6 +105,64 @@ class XaTransactionsTest extends StandInSupport {
         transaction.rollback();
         assertThat(coordinator.events).contains("begin " + gtrid, "rollback " + gtrid);
         assertThat(coordinator.transactions.get(gtrid).status).isEqualTo("Rolledback");
+    }
+
+    @Test
+    void outgoingCallsCarryTheTransactionAndTheIncomingHeaders() throws Exception {
+        List<Headers> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestHeaders());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MockHttpServletRequest incoming = new MockHttpServletRequest();
+            incoming.addHeader("traceparent", "00-trace-span-01");
+            incoming.addHeader("authorization", "Bearer user");
+            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(incoming));
+            context.getBean(MicroTxXaServerInterceptor.class).preHandle(incoming, new MockHttpServletResponse(), null);
+            MicroTxUserTransactionService transaction = context.getBean(MicroTxUserTransactionService.class);
+            transaction.begin();
+            String url = "http://localhost:" + server.getAddress().getPort() + "/called";
+            context.getBean("MicroTxXaRestTemplate", RestTemplate.class).getForEntity(url, String.class);
+            context.getBean("MicroTxXaWebClientBuilder", WebClient.Builder.class).build().get().uri(url).retrieve()
+                    .toBodilessEntity().block();
+            transaction.rollback();
+            String gtrid = transaction.getTransactionID();
+            assertThat(seen).hasSize(2).allSatisfy(headers -> {
+                assertThat(headers.getFirst("Link")).contains("/" + gtrid + ">; rel=https://otmm.oracle.com/xa-transaction/internal")
+                        .contains("/" + gtrid + ">; rel=https://otmm.oracle.com/xa-transaction/external");
+                assertThat(headers.getFirst("traceparent")).isEqualTo("00-trace-span-01");
+                assertThat(headers.getFirst("authorization")).isEqualTo("Bearer user");
+            });
+            assertThat(seen.get(0).getFirst("oracle-tmm-txn-id")).isEqualTo(gtrid);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void xaErrorEndingABranchTurnsTheResponseInto500AndABadDataSourceNameIsRefused() throws Exception {
+        XADataSource dataSource = TrmXAResourceManager.getXaDS(RMID);
+        MicroTxConfig.initXaDataSource(dataSource, RMID);
+        String url = beginAtCoordinator(http);
+        try {
+            assertThat(http.postForEntity("/deposit?account=B&amount=5", linkTo(url), String.class).getStatusCode().value())
+                    .isEqualTo(500);
+        } finally {
+            http.delete(url);
+            MicroTxConfig.initXaDataSource(dataSource, new DataSourceInfo(RMID));
+        }
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1000.00");
+
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        MicroTxUserTransactionService transaction = context.getBean(MicroTxUserTransactionService.class);
+        transaction.begin();
+        assertThatThrownBy(() -> context.getBean(MicroTxSqlConnectionBeanFactory.class).getConnection("unknown"))
+                .isInstanceOf(TrmConnectionException.class);
+        transaction.rollback();
     }
 
     @Test
