@@ -527,9 +527,11 @@ public class XaCallBackService implements XaCallBack {
 							throw new NonXAException("Xa Recovery is not allowed for LRC branch");
 						} else if (MicroTxNonXAResourceManager.isLLRBranch()) {
 
-							// The LLR path calls the data-source connection directly, without
-							// checking for a registered non-XA resource first.
-							String[] commitRecords = microTxNonXADsConnection.recover(new TrmXid(gtrid, 0, bqual));
+							// As in commit and rollback, the registered non-XA resource takes
+							// precedence over the data-source connection.
+							String[] commitRecords = microTxNonXAResource.isNonXaResourcePresent()
+									? microTxNonXAResource.recover(new TrmXid(gtrid, 0, bqual))
+									: microTxNonXADsConnection.recover(new TrmXid(gtrid, 0, bqual));
 
 							if (commitRecords != null && commitRecords.length > 0) {
 								List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<>();
@@ -592,9 +594,8 @@ public class XaCallBackService implements XaCallBack {
 					}
 				}
 
-				// With no branch error the body is plain OK. The serialized per-resource list is
-				// returned only together with an error status.
-				return new CallbackResponse("OK", 200);
+				// With no branch error the serialized per-resource list is answered with 200.
+				return new CallbackResponse(stringResponse, 200);
 
 			} catch (Exception e) {
 				return exceptionResponse(e);
