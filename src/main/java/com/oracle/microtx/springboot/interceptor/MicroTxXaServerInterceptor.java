@@ -105,7 +105,9 @@ public class MicroTxXaServerInterceptor implements HandlerInterceptor {
                                 Object handler, Exception exception) throws Exception {
         transactionUtils.setTxIdToThreadLocal(request);
         logger.debug("Request and Response are completed");
-        // Clears the id so that a reused thread does not carry it into the next request.
+        // Clears the id and the store so that a reused thread does not carry them into the next
+        // request, also after an answer with no body, which ResponseBodyFilter does not see.
         microTxXaTxnStoreService.removeTransactionId();
+        microTxXaTxnStoreService.clear();
     }
 }
