@@ -138,10 +138,13 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
 
         // On the local path, commit goes through the EntityManager if there is one, else through
         // the JDBC connection. An SQLException becomes RollbackException, and the XA connection is
-        // closed in every case.
+        // closed in every case. With nothing handed out locally there is nothing to commit.
         if (microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
             logger.info("Commit the Local Transaction Rmid " + microTxXaTxnStoreService.getLocalTransactionRmid());
             TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
+            if (localtransactionContext == null) {
+                return;
+            }
             try {
                 if (localtransactionContext.entityManager != null) {
                     localtransactionContext.entityManager.getTransaction().commit();
@@ -200,13 +203,21 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
     public void rollback() throws IllegalStateException, SecurityException, SystemException {
         logger.info("Xa rollback called gtrid:" + gtrid);
 
-        // The local rollback uses only the JDBC connection. Its SQLException becomes
-        // IllegalStateException with no message.
+        // The local rollback goes through the EntityManager if there is one, else through the JDBC
+        // connection, and does nothing when nothing was handed out locally. Its SQLException
+        // becomes IllegalStateException with no message.
         if (microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
             try {
                 logger.info("RollBack the Local Transaction , Rmid :" + microTxXaTxnStoreService.getLocalTransactionRmid());
                 TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
-                localtransactionContext.connection.rollback();
+                if (localtransactionContext == null) {
+                    return;
+                }
+                if (localtransactionContext.entityManager != null) {
+                    localtransactionContext.entityManager.getTransaction().rollback();
+                } else {
+                    localtransactionContext.connection.rollback();
+                }
                 localtransactionContext.close();
                 return;
             } catch (SQLException e) {
