@@ -86,7 +86,7 @@ public class MicroTxEntityManagerBeanFactory {
 
 		TrmXAResource xaResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);
 		// The local, promotable path requires all of these: the initiator acts as participant, the
-		// resource is Oracle, promotion is allowed, and no local transaction exists yet. As a
+		// resource is TrmXAResourceType.Oracle, promotion is allowed, and no local transaction exists yet. As a
 		// result, at most one local transaction is held at a time.
 		if(this.microTxXaTxnStoreService.isInitiatorAsParticipant() && xaResource.trmXAResourceType.equals(TrmXAResourceType.Oracle) && this.microTxXaTxnStoreService.isPromotable() && !this.microTxXaTxnStoreService.isLocalTransactionPresent()) {
 			try {
@@ -156,6 +156,11 @@ public class MicroTxEntityManagerBeanFactory {
 			}
 		} 
 
+		// A promotable user transaction is started at the coordinator before a resource that takes
+		// no local path is enlisted, as the client interceptors do before an outgoing call.
+		if(this.microTxXaTxnStoreService.isPromotable() && this.microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
+			this.microTxPromoteTransaction.promoteUserTransaction();
+		}
 		// Enlists each rmid only once. Any enlistment failure is rethrown as a
 		// TrmConnectionException.
 		if(!(this.microTxXaTxnStoreService.containsThreadLocalContext(rmid))) {

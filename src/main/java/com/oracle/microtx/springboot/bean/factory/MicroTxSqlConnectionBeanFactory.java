@@ -111,6 +111,11 @@ public class MicroTxSqlConnectionBeanFactory {
 				throw e;
 			}
 		}
+		// A promotable user transaction is started at the coordinator before a resource that takes
+		// no local path is enlisted, as the client interceptors do before an outgoing call.
+		if(this.microTxXaTxnStoreService.isPromotable() && this.microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
+			this.microTxPromoteTransaction.promoteUserTransaction();
+		}
 		// Enlists each rmid only once. Any enlistment failure is rethrown as a
 		// TrmConnectionException.
 		if(!(this.microTxXaTxnStoreService.containsThreadLocalContext(rmid))) {
