@@ -61,12 +61,14 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
     @Override
     public T beforeBodyWrite(T body, MethodParameter returnType, MediaType selectedContentType, Class<? extends HttpMessageConverter<?>> selectedConverterType, ServerHttpRequest request, ServerHttpResponse response) {
         transactionUtils.setTxIdToThreadLocal(request);
-        // Pooled XA connections are closed before the branches are ended.
+        // Pooled XA connections are closed before the branches are ended, but for PostgreSQL
+        // resources: their branch lives on its connection, closed when the branch completes.
         if (!microTxXaTxnStoreService.isXaConnectionEmpty()) {
             HashMap<String, XAConnection> connections = microTxXaTxnStoreService.getXaConnections();
             connections.forEach((dsName, connection) -> {
+                TrmXAResource resource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(dsName);
                 try {
-                    if (connection != null) connection.close();
+                    if (connection != null && !(resource != null && resource.trmXAResourceType == TrmXAResourceType.PostgreSQL)) connection.close();
                 } catch (SQLException ex) {
                     logger.error("error while closing connection.", ex);
                 }
