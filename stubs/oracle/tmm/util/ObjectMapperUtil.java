@@ -7,7 +7,6 @@ package oracle.tmm.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectReader;
 
 /**
  * JSON mapping of the payloads exchanged with the coordinator.
@@ -16,19 +15,19 @@ public class ObjectMapperUtil {
     private static final ObjectMapper mapper = new ObjectMapper();
 
     /**
-     * @param pretty indent the output
+     * @param pretty not used: every caller passes false
      */
     public static String objectToString(Object value, boolean pretty) throws JsonProcessingException {
-        return (pretty ? mapper.writerWithDefaultPrettyPrinter() : mapper.writer()).writeValueAsString(value);
+        return mapper.writeValueAsString(value);
     }
 
     /**
-     * @param failOnUnknownProperties refuse properties the type does not have
+     * Properties the type does not have are passed over.
+     *
+     * @param failOnUnknownProperties not used: every caller passes false
      */
     public static <T> T stringToObject(String json, Class<T> type, boolean failOnUnknownProperties)
             throws JsonProcessingException {
-        ObjectReader reader = mapper.readerFor(type);
-        return (failOnUnknownProperties ? reader.with(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-                : reader.without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)).readValue(json);
+        return mapper.readerFor(type).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
     }
 }

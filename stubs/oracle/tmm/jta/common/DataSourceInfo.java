@@ -6,7 +6,7 @@ package oracle.tmm.jta.common;
 
 /**
  * What a resource manager is registered with: its id, its data source name (empty for the default
- * registration), its database type (Oracle unless set) and whether it is an LLR or LRC branch.
+ * registration), its database type (TrmXAResourceType.Oracle unless set) and whether it is an LLR or LRC branch.
  */
 public class DataSourceInfo {
     private final String resourceManagerId;

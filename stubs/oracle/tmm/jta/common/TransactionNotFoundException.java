@@ -8,7 +8,4 @@ package oracle.tmm.jta.common;
  * No transaction is known by the given id.
  */
 public class TransactionNotFoundException extends Exception {
-    public TransactionNotFoundException(String message) {
-        super(message);
-    }
 }

@@ -23,15 +23,10 @@ import oracle.tmm.jta.XAOperation;
  * was registered with.
  */
 public class TrmXAResource {
-    public final String resourceManagerId;
     public TrmXAResourceType trmXAResourceType = TrmXAResourceType.Oracle;
     public XADataSource xaPds;
     public EntityManagerFactory entityMgrFactory;
     public DataSourceInfo dataSourceInfo;
-
-    public TrmXAResource(String resourceManagerId) {
-        this.resourceManagerId = resourceManagerId;
-    }
 
     public EntityManagerFactory getEntityManagerFactory() {
         return entityMgrFactory;
@@ -84,9 +79,9 @@ public class TrmXAResource {
         } finally {
             if (complete) {
                 TrmXAResourceManager.completeBranch(xid);
-                if (branchConnection == null) {
-                    xaConnection.close();
-                }
+            }
+            if (branchConnection == null) {
+                xaConnection.close();
             }
         }
     }

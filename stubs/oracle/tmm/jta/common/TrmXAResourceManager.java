@@ -36,7 +36,7 @@ public class TrmXAResourceManager {
 
     private static TrmXAResource register(DataSourceInfo dataSourceInfo) {
         String rmid = dataSourceInfo.getResourceManagerId();
-        TrmXAResource resource = AvailableRmidToTrmXaResourceMap.computeIfAbsent(rmid, TrmXAResource::new);
+        TrmXAResource resource = AvailableRmidToTrmXaResourceMap.computeIfAbsent(rmid, key -> new TrmXAResource());
         resource.dataSourceInfo = dataSourceInfo;
         resource.trmXAResourceType = dataSourceInfo.getDatabaseType();
         String name = dataSourceInfo.getDataSourceName();

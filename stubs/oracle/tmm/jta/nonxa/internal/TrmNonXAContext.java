@@ -10,20 +10,15 @@ import oracle.tmm.jta.common.TrmXid;
 import oracle.tmm.jta.nonxa.NonXAResource;
 
 /**
- * The non-XA branch of the current request: its xid and its connection or user resource.
+ * The non-XA branch of the current request: its connection, or none for a user resource.
  */
 public class TrmNonXAContext {
-    public TrmXid xid;
     public Connection connection;
-    public NonXAResource nonXAResource;
 
     public TrmNonXAContext(TrmXid xid, Connection connection) {
-        this.xid = xid;
         this.connection = connection;
     }
 
     public TrmNonXAContext(TrmXid xid, NonXAResource nonXAResource) {
-        this.xid = xid;
-        this.nonXAResource = nonXAResource;
     }
 }
