@@ -37,7 +37,7 @@ public class MicroTxConfig {
      * Overwrites the database type before registering. It becomes PostgreSQL if the info already
      * says so, if the class name contains PGXADataSource, or if a UCP pool uses
      * org.postgresql.xa.PGXADataSource as its factory (case ignored). Every other source is set to
-     * Oracle, replacing any other preset type.
+     * TrmXAResourceType.Oracle, replacing any other preset type.
      */
     public static void initXaDataSource(XADataSource xaDataSource, DataSourceInfo dataSourceInfo){
 

@@ -145,7 +145,7 @@ public class MicroTxPromoteTransaction {
 
             logger.debug("rmid {} : enlisted " , rmid);
 
-            // The cast requires an Oracle XA resource; any other type fails here and ends in the
+            // The cast requires an OracleXAResource; any other type fails here and ends in the
             // catch.
             OracleXAResource xaResource = (OracleXAResource) ctx.xaRes;
             xaResource.start(xid, 8);

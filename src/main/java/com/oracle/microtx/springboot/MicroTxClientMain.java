@@ -23,7 +23,7 @@ public class MicroTxClientMain  {
 	public static final String DEFAULT_RMID = "default";
 	public static final String HEADER_ORACLE_TMM_TXN_ID_TEXT = "oracle-tmm-txn-id";
 	/**
-	 * This is static and mutable, so every instance shares it. It starts as Oracle.
+	 * This is static and mutable, so every instance shares it. It starts as TrmXAResourceType.Oracle.
 	 */
 	public static TrmXAResourceType trmXAResourceType = TrmXAResourceType.Oracle;
 	/**
