@@ -30,8 +30,10 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -82,11 +84,15 @@ public class LastResourceApplication {
     @Qualifier("NonXA")
     @ConditionalOnProperty("sample.user-resource")
     NonXAResource userResource() {
+        List<byte[]> commitRecords = new CopyOnWriteArrayList<>();
         return new NonXAResource() {
             public void begin(Xid xid) { calls.add("begin " + ((TrmXid) xid).contextString()); }
-            public void commit(Xid xid, byte[] commitRecord) { calls.add("commit " + ((TrmXid) xid).contextString()); }
+            public void commit(Xid xid, byte[] commitRecord) {
+                calls.add("commit " + ((TrmXid) xid).contextString());
+                commitRecords.add(commitRecord);
+            }
             public void rollback(Xid xid) { calls.add("rollback " + ((TrmXid) xid).contextString()); }
-            public List<byte[]> recover() { return List.of(); }
+            public List<byte[]> recover() { return commitRecords; }
         };
     }
 
@@ -110,5 +116,14 @@ public class LastResourceApplication {
             }
         }
         return "deposited";
+    }
+
+    /**
+     * The same deposit, answered with no body.
+     */
+    @PostMapping("/deposit-quietly")
+    @ResponseStatus(HttpStatus.NO_CONTENT)
+    public void depositQuietly(@RequestParam String account, @RequestParam BigDecimal amount) throws SQLException {
+        deposit(account, amount);
     }
 }

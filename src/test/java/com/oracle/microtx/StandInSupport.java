@@ -5,9 +5,9 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -72,20 +72,36 @@ public abstract class StandInSupport {
     }
 
     /**
-     * The first column of the first row of a query, as text (null when there is no row).
+     * The first column of the first row of a query with the values bound, as text (null when there
+     * is no row).
      */
-    protected static String query(String sql) throws SQLException {
+    protected static String query(String sql, Object... values) throws SQLException {
         try (Connection connection = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
-             Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
+             PreparedStatement statement = prepare(connection, sql, values); ResultSet result = statement.executeQuery()) {
             return result.next() ? result.getString(1) : null;
         }
     }
 
-    protected static void execute(String sql) throws SQLException {
+    protected static void execute(String sql, Object... values) throws SQLException {
         try (Connection connection = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
-             Statement statement = connection.createStatement()) {
-            statement.execute(sql);
+             PreparedStatement statement = prepare(connection, sql, values)) {
+            statement.execute();
         }
+    }
+
+    /**
+     * How many prepared XA branches the test database holds.
+     */
+    protected static String preparedBranches() throws SQLException {
+        return query("SELECT count(*) FROM pg_prepared_xacts WHERE database = current_database()");
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... values) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 
     private static CoordinatorStandIn startCoordinator() {

@@ -23,6 +23,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -32,8 +33,9 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import sample.LastResourceApplication;
 
 /**
- * LLR and LRC branches (J2, J7, J9, J11 to J13): the example service begins the transfer with its
- * XA branch, and a LastResourceApplication service deposits as the last resource.
+ * LLR and LRC branches, their registration, commit, rollback and recover, and a user's
+ * NonXAResource: the example service begins the transfer with its XA branch, and a
+ * LastResourceApplication service deposits as the last resource.
  */
 @SpringBootTest(classes = TransferApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class LastResourceBranchesTest extends StandInSupport {
@@ -72,11 +74,11 @@ class LastResourceBranchesTest extends StandInSupport {
         startParticipant("rm-llr", "spring.microtx.xa-llr-support=true");
         String gtrid = transfer("B", 200);
         assertBalances("990.00", "1010.00");
-        assertThat(query("SELECT RECORDSTR FROM LLR_COMMIT_RECORD WHERE GTRID = '" + gtrid + "'")).isEqualTo(gtrid);
+        assertThat(query("SELECT RECORDSTR FROM LLR_COMMIT_RECORD WHERE GTRID = ?", gtrid)).isEqualTo(gtrid);
 
         transfer("Z", 500);
         assertBalances("990.00", "1010.00");
-        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+        assertThat(preparedBranches()).isEqualTo("0");
     }
 
     @Test
@@ -85,14 +87,19 @@ class LastResourceBranchesTest extends StandInSupport {
         transfer("B", 200);
         assertBalances("990.00", "1010.00");
         assertThat(query("SELECT count(*) FROM LLR_COMMIT_RECORD")).isEqualTo("0");
-        assertThat(participantHttp(HttpMethod.GET, "/microtx/tmm/recover?rmids=rm-lrc", null)).isEqualTo(412);
+        ResponseEntity<String> recover = recover("rm-lrc");
+        assertThat(recover.getStatusCode().value()).isEqualTo(412);
+        assertThat(recover.getBody()).contains("\"status\":\"NonXA_Exception\"");
     }
 
     @Test
-    void userNonXAResourceIsCalledWithTheBranchXid() {
+    void userNonXAResourceIsCalledWithTheBranchXidAndAskedOnRecover() {
         startParticipant("rm-user", "spring.microtx.xa-llr-support=true", "sample.user-resource=true");
         String committed = transfer("B", 200);
         transfer("Z", 500);
+        ResponseEntity<String> recover = recover("rm-user");
+        assertThat(recover.getStatusCode().value()).isEqualTo(200);
+        assertThat(recover.getBody()).contains("\"commitRecord\":\"" + committed + "\"");
         List<String> calls = LastResourceApplication.calls;
         String xid = calls.get(0).substring("begin ".length());
         assertThat(xid).startsWith("0:" + committed + ":");
@@ -115,9 +122,11 @@ class LastResourceBranchesTest extends StandInSupport {
         awaitNoRecord(first);
 
         execute("INSERT INTO LLR_COMMIT_RECORD VALUES ('old', now() - interval '1 hour', 'old')");
-        assertThat(participantHttp(HttpMethod.GET, "/microtx/tmm/recover?rmids=rm-llr", null)).isEqualTo(200);
+        ResponseEntity<String> recover = recover("rm-llr");
+        assertThat(recover.getStatusCode().value()).isEqualTo(200);
+        assertThat(recover.getBody()).contains("\"commitRecord\":\"" + last + "\"").doesNotContain("\"old\"");
         awaitNoRecord("old");
-        assertThat(query("SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = '" + last + "'")).isEqualTo("1");
+        assertThat(query("SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = ?", last)).isEqualTo("1");
     }
 
     @Test
@@ -125,7 +134,7 @@ class LastResourceBranchesTest extends StandInSupport {
         startParticipant("rm-llr", "spring.microtx.xa-llr-support=true");
         for (boolean finalRetry : new boolean[] {true, false}) {
             String gtrid = joinedDeposit();
-            execute("INSERT INTO LLR_COMMIT_RECORD VALUES ('" + gtrid + "', now(), 'taken')");
+            execute("INSERT INTO LLR_COMMIT_RECORD VALUES (?, now(), 'taken')", gtrid);
             String branch = branchPayload(gtrid);
             assertThat(participantHttp(HttpMethod.PUT, "/microtx/" + gtrid + "/commit?onePhase=true&finalRetry=" + finalRetry,
                     branch)).isEqualTo(412);
@@ -133,6 +142,21 @@ class LastResourceBranchesTest extends StandInSupport {
             assertThat(rollback).as("rollback after final retry " + finalRetry).isEqualTo(finalRetry ? 412 : 200);
         }
         assertBalances("1000.00", "1000.00");
+    }
+
+    @Test
+    void aRequestAfterABodylessAnswerOnTheSameThreadIsOutsideTheTransaction() throws Exception {
+        startParticipant("rm-llr", "spring.microtx.xa-llr-support=true", "server.tomcat.threads.max=1",
+                "server.tomcat.threads.min-spare=1");
+        String url = beginAtCoordinator(http);
+        String participant = "http://localhost:" + PARTICIPANT_PORT;
+        assertThat(http.postForEntity(participant + "/deposit-quietly?account=B&amount=5", linkTo(url), String.class)
+                .getStatusCode().value()).isEqualTo(204);
+        int plain = http.postForEntity(participant + "/deposit?account=B&amount=5", null, String.class)
+                .getStatusCode().value();
+        http.put(url, null);
+        assertThat(plain).isEqualTo(500);
+        assertBalances("1000.00", "1005.00");
     }
 
     @Test
@@ -181,6 +205,10 @@ class LastResourceBranchesTest extends StandInSupport {
         return "{\"branches\":[{\"resourceManagerId\":\"" + branch.rmid() + "\",\"bqual\":\"" + branch.bqual() + "\"}]}";
     }
 
+    private ResponseEntity<String> recover(String rmid) {
+        return http.getForEntity("http://localhost:" + PARTICIPANT_PORT + "/microtx/tmm/recover?rmids=" + rmid, String.class);
+    }
+
     private int participantHttp(HttpMethod method, String path, String body) {
         return http.exchange("http://localhost:" + PARTICIPANT_PORT + path, method, json(body), String.class)
                 .getStatusCode().value();
@@ -192,10 +220,10 @@ class LastResourceBranchesTest extends StandInSupport {
     }
 
     private void awaitNoRecord(String gtrid) throws Exception {
-        String sql = "SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = '" + gtrid + "'";
-        for (int i = 0; i < 50 && !"0".equals(query(sql)); i++) {
+        String sql = "SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = ?";
+        for (int i = 0; i < 50 && !"0".equals(query(sql, gtrid)); i++) {
             Thread.sleep(100);
         }
-        assertThat(query(sql)).as("record of " + gtrid).isEqualTo("0");
+        assertThat(query(sql, gtrid)).as("record of " + gtrid).isEqualTo("0");
     }
 }

@@ -16,7 +16,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * J1: the service starts with every bean of the library, bound to spring.microtx.*, and answers
+ * The service starts with every bean of the library, bound to spring.microtx.*, and answers
  * the coordinator's callbacks.
  */
 @SpringBootTest(classes = MicroTxClientMain.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,

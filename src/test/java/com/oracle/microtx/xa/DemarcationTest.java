@@ -31,8 +31,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import sample.DemarcatedWork;
 
 /**
- * Declarative demarcation with each propagation (J4), the UserTransaction API (J3) and
- * transactions built for a transaction begun elsewhere (J17), each in a request of its own.
+ * Declarative demarcation with each propagation, the UserTransaction API and transactions built
+ * for a transaction begun elsewhere, each in a request of its own.
  */
 @SpringBootTest(classes = {TransferApplication.class, DemarcatedWork.class},
         webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
@@ -138,7 +138,7 @@ class DemarcationTest extends StandInSupport {
         assertThatThrownBy(transaction::commit).isInstanceOf(RollbackException.class);
         assertThat(coordinator.transactions.get(gtrid).status).isEqualTo("Rolledback");
         assertThat(entries()).isEmpty();
-        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+        assertThat(preparedBranches()).isEqualTo("0");
     }
 
     @Test

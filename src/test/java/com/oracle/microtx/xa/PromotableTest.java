@@ -1,9 +1,11 @@
 package com.oracle.microtx.xa;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.oracle.microtx.StandInSupport;
 import com.oracle.microtx.common.MicroTxConfig;
+import com.oracle.microtx.springboot.bean.factory.MicroTxEntityManagerBeanFactory;
 import com.oracle.microtx.springboot.bean.factory.MicroTxSqlConnectionBeanFactory;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 import com.oracle.microtx.xa.rm.MicroTxUserTransactionService;
@@ -14,6 +16,9 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 
 import java.sql.Connection;
+
+import oracle.tmm.jta.common.DataSourceInfo;
+import oracle.tmm.jta.common.TrmXAResourceType;
 
 import org.hibernate.cfg.Configuration;
 import org.junit.jupiter.api.AfterAll;
@@ -33,20 +38,27 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import sample.DemarcatedWork;
 import sample.Note;
+import sample.NoteWork;
+import standin.ThreadLocalXAConnectionProvider;
 
 /**
- * Promotable transactions (J15) and the entity manager (J6), in a service with
- * xa-promotable-active. Besides its PostgreSQL resource, it registers "rm-local", an XA data source
- * and entity manager factory of the default (Oracle) type under the names "" and "local", for the
- * local transactions of an initiator that takes part itself. A second service is called.
+ * Promotable transactions and the entity manager, in a service with xa-promotable-active. Besides
+ * its PostgreSQL resource, it registers "rm-local", an XA data source and entity manager factory of
+ * the default type (TrmXAResourceType.Oracle) under the names "" and "local", for the local
+ * transactions of an initiator that takes part itself, and "rm-notes", a PostgreSQL data source and
+ * entity manager factory under the name "notes", whose entity manager works on the branch through
+ * ThreadLocalXAConnectionProvider. A second service, which also writes notes, is called.
  */
-@SpringBootTest(classes = TransferApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(classes = {TransferApplication.class, DemarcatedWork.class},
+        webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class PromotableTest extends StandInSupport {
     static final int PORT = freePort();
     static final int CALLEE_PORT = freePort();
     static ConfigurableApplicationContext callee;
     static EntityManagerFactory entityManagerFactory;
+    static EntityManagerFactory notesFactory;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
@@ -57,12 +69,15 @@ class PromotableTest extends StandInSupport {
     @Autowired
     ApplicationContext context;
 
+    @Autowired
+    DemarcatedWork work;
+
     MicroTxUserTransactionService transaction;
 
     @BeforeEach
     void setUp() throws Exception {
         if (callee == null) {
-            callee = new SpringApplicationBuilder(TransferApplication.class).properties("server.port=" + CALLEE_PORT,
+            callee = new SpringApplicationBuilder(TransferApplication.class, NoteWork.class).properties("server.port=" + CALLEE_PORT,
                     "spring.microtx.xa-resource-manager-id=rm-callee",
                     "spring.microtx.coordinator-url=http://localhost:" + coordinator.port() + "/api/v1",
                     "spring.microtx.participant-url=http://localhost:" + CALLEE_PORT,
@@ -77,6 +92,14 @@ class PromotableTest extends StandInSupport {
                     .setProperty("hibernate.connection.password", DB_PASSWORD)
                     .setProperty("hibernate.hbm2ddl.auto", "update").buildSessionFactory();
             MicroTxConfig.initEntityManagerFactory(entityManagerFactory, "local", "rm-local");
+            DataSourceInfo notes = new DataSourceInfo("rm-notes");
+            notes.setDataSourceName("notes");
+            MicroTxConfig.initXaDataSource(dataSource, notes);
+            Configuration configuration = new Configuration().addAnnotatedClass(Note.class);
+            configuration.getProperties().put("hibernate.connection.provider_class",
+                    new ThreadLocalXAConnectionProvider("rm-notes", dataSource));
+            notesFactory = configuration.buildSessionFactory();
+            MicroTxConfig.initEntityManagerFactory(notesFactory, "notes", "rm-notes", TrmXAResourceType.PostgreSQL);
         }
         execute("CREATE TABLE IF NOT EXISTS ENTRIES (NAME VARCHAR(64) PRIMARY KEY); DELETE FROM ENTRIES; DELETE FROM NOTES;"
                 + "UPDATE accounts SET balance = 1000");
@@ -94,6 +117,56 @@ class PromotableTest extends StandInSupport {
     static void stopCallee() {
         callee.close();
         entityManagerFactory.close();
+        notesFactory.close();
+    }
+
+    @Test
+    void withNothingEnlistedADemarcatedMethodCommitsOrRollsBackWithNoCoordinatorCall() {
+        int events = coordinator.events.size();
+        work.required("alone", () -> { });
+        assertThatThrownBy(() -> work.required("failed", () -> { throw new IllegalArgumentException("no"); }))
+                .isInstanceOf(IllegalArgumentException.class);
+        assertThat(coordinator.events).hasSize(events);
+    }
+
+    @Test
+    void aPostgreSQLResourceOfAnInitiatorTakingPartStartsTheGlobalTransaction() throws Exception {
+        for (String expected : new String[] {null, "global"}) {
+            endRequest();
+            setUp();
+            transaction.begin(true);
+            context.getBean("microTxSqlConnection", Connection.class).createStatement()
+                    .execute("INSERT INTO ENTRIES (NAME) VALUES ('global')");
+            String gtrid = transaction.getTransactionID();
+            if (expected == null) {
+                transaction.rollback();
+            } else {
+                transaction.commit();
+            }
+            assertThat(coordinator.transactions.get(gtrid).status).isEqualTo(expected == null ? "Rolledback" : "Committed");
+            assertThat(query("SELECT string_agg(NAME, ',') FROM ENTRIES")).isEqualTo(expected);
+        }
+    }
+
+    @Test
+    void theEntityManagerWorksOnTheBranchesOfTheInitiatorAndOfAParticipant() throws Exception {
+        for (String expected : new String[] {null, "initiator,participant"}) {
+            endRequest();
+            setUp();
+            transaction.begin(true);
+            EntityManager entityManager = context.getBean(MicroTxEntityManagerBeanFactory.class).getEntityManagerByName("notes");
+            entityManager.persist(new Note("initiator"));
+            entityManager.flush();
+            context.getBean("MicroTxXaRestTemplate", RestTemplate.class)
+                    .postForEntity("http://localhost:" + CALLEE_PORT + "/note?name=participant", null, String.class);
+            if (expected == null) {
+                transaction.rollback();
+            } else {
+                transaction.commit();
+            }
+            assertThat(query("SELECT string_agg(NAME, ',' ORDER BY NAME) FROM NOTES")).isEqualTo(expected);
+        }
+        assertThat(preparedBranches()).isEqualTo("0");
     }
 
     @Test
@@ -115,6 +188,7 @@ class PromotableTest extends StandInSupport {
         undone.persist(new Note("undone"));
         undone.flush();
         transaction.rollback();
+        assertThat(query("SELECT count(*) FROM NOTES")).isEqualTo("0");
         endRequest();
         setUp();
         transaction.begin(true);

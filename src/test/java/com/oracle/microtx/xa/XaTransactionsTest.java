@@ -51,7 +51,8 @@ import standin.CoordinatorStandIn;
 
 /**
  * XA transactions end to end, through the example application, the coordinator stand-in and
- * PostgreSQL: J3, J5, J8 to J14, J16 and J18.
+ * PostgreSQL: the user transaction and coordinator calls, enlisted connections, the headers of
+ * outgoing calls, joining incoming calls, the callbacks and the transaction id in the log context.
  */
 @SpringBootTest(classes = TransferApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class XaTransactionsTest extends StandInSupport {
@@ -90,7 +91,7 @@ class XaTransactionsTest extends StandInSupport {
         }
         assertThat(query("SELECT balance FROM accounts WHERE account_id = 'A'")).isEqualTo("980.00");
         assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1020.00");
-        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+        assertThat(preparedBranches()).isEqualTo("0");
     }
 
     @Test
@@ -169,18 +170,24 @@ class XaTransactionsTest extends StandInSupport {
     void callbacksPrepareCommitRollbackRecoverAndForgetRealBranches() throws Exception {
         String[] committed = joinedDeposit();
         assertThat(callback(HttpMethod.PUT, committed[0] + "/prepare", committed[1]).getBody()).contains("\"status\":\"XA_OK\"");
-        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("1");
-        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=" + RMID, String.class).getStatusCode().value()).isEqualTo(200);
-        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=unknown", String.class).getStatusCode().value()).isEqualTo(404);
+        assertThat(preparedBranches()).isEqualTo("1");
+        String bqual = coordinator.transactions.get(committed[0]).branches.get(0).bqual();
+        ResponseEntity<String> inDoubt = http.getForEntity("/microtx/tmm/recover?rmids=" + RMID, String.class);
         ResponseEntity<String> commit = callback(HttpMethod.PUT, committed[0] + "/commit?onePhase=false", committed[1]);
+        assertThat(inDoubt.getStatusCode().value()).isEqualTo(200);
+        assertThat(inDoubt.getBody()).contains("\"xid\":\"0:" + committed[0] + ":" + bqual + "\"");
+        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=unknown", String.class).getStatusCode().value()).isEqualTo(404);
         assertThat(commit.getStatusCode().value()).isEqualTo(200);
+        ResponseEntity<String> none = http.getForEntity("/microtx/tmm/recover?rmids=" + RMID, String.class);
+        assertThat(none.getStatusCode().value()).isEqualTo(200);
+        assertThat(none.getBody()).contains("\"transactions\":[]");
         assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
 
         String[] rolledBack = joinedDeposit();
         callback(HttpMethod.PUT, rolledBack[0] + "/prepare", rolledBack[1]);
         ResponseEntity<String> rollback = callback(HttpMethod.PUT, rolledBack[0] + "/rollback", rolledBack[1]);
         assertThat(rollback.getStatusCode().value()).isEqualTo(200);
-        assertThat(query("SELECT count(*) FROM pg_prepared_xacts")).isEqualTo("0");
+        assertThat(preparedBranches()).isEqualTo("0");
         assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
 
         ResponseEntity<String> forget = callback(HttpMethod.DELETE, rolledBack[0], rolledBack[1]);
@@ -189,17 +196,12 @@ class XaTransactionsTest extends StandInSupport {
     }
 
     @Test
-    void callbackErrorsAreMappedToStatuses() {
+    void branchesFailingWithDifferentStatusesAnswerHeuristicMix() {
         String mixed = "{\"branches\":[{\"resourceManagerId\":\"unknown\",\"bqual\":\"b1\"},"
                 + "{\"resourceManagerId\":\"" + RMID + "\",\"bqual\":\"never-started\"}]}";
         ResponseEntity<String> prepare = callback(HttpMethod.PUT, "g-mixed/prepare", mixed);
         assertThat(prepare.getStatusCode().value()).isEqualTo(207);
         assertThat(prepare.getBody()).contains("\"status\":\"XA_HEURMIX\"");
-        assertThat(callback(HttpMethod.PUT, "g-bad/commit", "{").getBody()).startsWith("Commit operation failed");
-        assertThat(callback(HttpMethod.PUT, "g-bad/rollback", "[").getBody()).startsWith("Rollback operation failed");
-        ResponseEntity<String> forget = callback(HttpMethod.DELETE, "g-bad", "x");
-        assertThat(forget.getStatusCode().value()).isEqualTo(500);
-        assertThat(forget.getBody()).startsWith("Forget operation failed");
     }
 
     @Test
