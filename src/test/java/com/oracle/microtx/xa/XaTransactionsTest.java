@@ -176,7 +176,9 @@ class XaTransactionsTest extends StandInSupport {
         ResponseEntity<String> commit = callback(HttpMethod.PUT, committed[0] + "/commit?onePhase=false", committed[1]);
         assertThat(inDoubt.getStatusCode().value()).isEqualTo(200);
         assertThat(inDoubt.getBody()).contains("\"xid\":\"0:" + committed[0] + ":" + bqual + "\"");
-        assertThat(http.getForEntity("/microtx/tmm/recover?rmids=unknown", String.class).getStatusCode().value()).isEqualTo(404);
+        ResponseEntity<String> unknown = http.getForEntity("/microtx/tmm/recover?rmids=unknown", String.class);
+        assertThat(unknown.getStatusCode().value()).isEqualTo(404);
+        assertThat(unknown.getBody()).contains("\"status\":\"XAER_NOTA\"");
         assertThat(commit.getStatusCode().value()).isEqualTo(200);
         ResponseEntity<String> none = http.getForEntity("/microtx/tmm/recover?rmids=" + RMID, String.class);
         assertThat(none.getStatusCode().value()).isEqualTo(200);
