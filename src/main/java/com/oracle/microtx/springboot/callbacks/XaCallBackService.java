@@ -529,9 +529,9 @@ public class XaCallBackService implements XaCallBack {
 
 							// As in commit and rollback, the registered non-XA resource takes
 							// precedence over the data-source connection.
+							TrmXid xid = new TrmXid(gtrid, 0, bqual);
 							String[] commitRecords = microTxNonXAResource.isNonXaResourcePresent()
-									? microTxNonXAResource.recover(new TrmXid(gtrid, 0, bqual))
-									: microTxNonXADsConnection.recover(new TrmXid(gtrid, 0, bqual));
+									? microTxNonXAResource.recover(xid) : microTxNonXADsConnection.recover(xid);
 
 							if (commitRecords != null && commitRecords.length > 0) {
 								List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<>();
