@@ -87,9 +87,7 @@ class LastResourceBranchesTest extends StandInSupport {
         transfer("B", 200);
         assertBalances("990.00", "1010.00");
         assertThat(query("SELECT count(*) FROM LLR_COMMIT_RECORD")).isEqualTo("0");
-        ResponseEntity<String> recover = recover("rm-lrc");
-        assertThat(recover.getStatusCode().value()).isEqualTo(412);
-        assertThat(recover.getBody()).contains("\"status\":\"NonXA_Exception\"");
+        assertThat(recover("rm-lrc", 412)).contains("\"status\":\"NonXA_Exception\"");
     }
 
     @Test
@@ -97,9 +95,7 @@ class LastResourceBranchesTest extends StandInSupport {
         startParticipant("rm-user", "spring.microtx.xa-llr-support=true", "sample.user-resource=true");
         String committed = transfer("B", 200);
         transfer("Z", 500);
-        ResponseEntity<String> recover = recover("rm-user");
-        assertThat(recover.getStatusCode().value()).isEqualTo(200);
-        assertThat(recover.getBody()).contains("\"commitRecord\":\"" + committed + "\"");
+        assertThat(recover("rm-user", 200)).contains("\"commitRecord\":\"" + committed + "\"");
         List<String> calls = LastResourceApplication.calls;
         String xid = calls.get(0).substring("begin ".length());
         assertThat(xid).startsWith("0:" + committed + ":");
@@ -122,9 +118,7 @@ class LastResourceBranchesTest extends StandInSupport {
         awaitNoRecord(first);
 
         execute("INSERT INTO LLR_COMMIT_RECORD VALUES ('old', now() - interval '1 hour', 'old')");
-        ResponseEntity<String> recover = recover("rm-llr");
-        assertThat(recover.getStatusCode().value()).isEqualTo(200);
-        assertThat(recover.getBody()).contains("\"commitRecord\":\"" + last + "\"").doesNotContain("\"old\"");
+        assertThat(recover("rm-llr", 200)).contains("\"commitRecord\":\"" + last + "\"").doesNotContain("\"old\"");
         awaitNoRecord("old");
         assertThat(query("SELECT count(*) FROM LLR_COMMIT_RECORD WHERE GTRID = ?", last)).isEqualTo("1");
     }
@@ -205,8 +199,14 @@ class LastResourceBranchesTest extends StandInSupport {
         return "{\"branches\":[{\"resourceManagerId\":\"" + branch.rmid() + "\",\"bqual\":\"" + branch.bqual() + "\"}]}";
     }
 
-    private ResponseEntity<String> recover(String rmid) {
-        return http.getForEntity("http://localhost:" + PARTICIPANT_PORT + "/microtx/tmm/recover?rmids=" + rmid, String.class);
+    /**
+     * The body of the participant's answer to recover for the rmid, which comes with the status.
+     */
+    private String recover(String rmid, int status) {
+        ResponseEntity<String> answer = http.getForEntity("http://localhost:" + PARTICIPANT_PORT
+                + "/microtx/tmm/recover?rmids=" + rmid, String.class);
+        assertThat(answer.getStatusCode().value()).isEqualTo(status);
+        return answer.getBody();
     }
 
     private int participantHttp(HttpMethod method, String path, String body) {

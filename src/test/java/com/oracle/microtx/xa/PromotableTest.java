@@ -113,6 +113,17 @@ class PromotableTest extends StandInSupport {
         RequestContextHolder.resetRequestAttributes();
     }
 
+    /**
+     * Rolls the transaction back when no row is expected to stay, else commits it.
+     */
+    private void end(String expected) throws Exception {
+        if (expected == null) {
+            transaction.rollback();
+        } else {
+            transaction.commit();
+        }
+    }
+
     @AfterAll
     static void stopCallee() {
         callee.close();
@@ -138,11 +149,7 @@ class PromotableTest extends StandInSupport {
             context.getBean("microTxSqlConnection", Connection.class).createStatement()
                     .execute("INSERT INTO ENTRIES (NAME) VALUES ('global')");
             String gtrid = transaction.getTransactionID();
-            if (expected == null) {
-                transaction.rollback();
-            } else {
-                transaction.commit();
-            }
+            end(expected);
             assertThat(coordinator.transactions.get(gtrid).status).isEqualTo(expected == null ? "Rolledback" : "Committed");
             assertThat(query("SELECT string_agg(NAME, ',') FROM ENTRIES")).isEqualTo(expected);
         }
@@ -159,11 +166,7 @@ class PromotableTest extends StandInSupport {
             entityManager.flush();
             context.getBean("MicroTxXaRestTemplate", RestTemplate.class)
                     .postForEntity("http://localhost:" + CALLEE_PORT + "/note?name=participant", null, String.class);
-            if (expected == null) {
-                transaction.rollback();
-            } else {
-                transaction.commit();
-            }
+            end(expected);
             assertThat(query("SELECT string_agg(NAME, ',' ORDER BY NAME) FROM NOTES")).isEqualTo(expected);
         }
         assertThat(preparedBranches()).isEqualTo("0");
