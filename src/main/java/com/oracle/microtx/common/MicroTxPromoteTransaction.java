@@ -65,6 +65,7 @@ public class MicroTxPromoteTransaction {
         } catch (Exception e){
             logger.error("Error starting the global transaction");
             logger.trace("Failed to start global transaction", e);
+            throw new TrmEnlistmentException("Error starting the global transaction: " + e.getMessage());
         }
     }
 
@@ -80,6 +81,7 @@ public class MicroTxPromoteTransaction {
         EntityManager entityManager = null;
         String requestId = microTxXaTxnStoreService.getRequestId();
         TcsEnlistedResponsePayload xaTransactionResponse = new TcsEnlistedResponsePayload();
+        boolean promoted = false;
         MicroTxUserTransaction userTransaction = microTxXaTxnStoreService.getLocalUserTransaction();
 
         logger.info("Promote Local Transaction To Global transaction for rmid {} ", microTxXaTxnStoreService.getLocalTransactionRmid());
@@ -152,13 +154,15 @@ public class MicroTxPromoteTransaction {
 
             // Local state is dropped only once the branch has started.
             removeLocalContext();
+            promoted = true;
         } catch (Exception e) {
             logger.error("Error Starting The Global Transaction with TCS");
             logger.trace("Error Starting The Global Transaction with TCS", e);
             throw new TrmPromoteException("Error Starting The Global Transaction with TCS");
         } finally {
+            // The XA connection now carries the global branch, so only a failed promotion closes it.
             try {
-                localXaConnection.close();
+                if (!promoted) localXaConnection.close();
             } catch (SQLException e) {
                 throw new TrmPromoteException("Unable to promote transaction , Error :" + e.getMessage());
             }
@@ -176,16 +180,19 @@ public class MicroTxPromoteTransaction {
     }
 
     /**
-     * Closes the logical connection before the XA connection that backs it. An SQLException on the
-     * first close skips the second, but local state is still cleared.
+     * Closes the logical connection before the XA connection that backs it. The XA connection is
+     * closed even when the first close throws, and local state is cleared in either case.
      */
     public void removeLocalConnection() {
         TrmXaContext ctx = null;
         try {
             ctx = microTxXaTxnStoreService.getLocalTransactionContext();
             if (ctx != null) {
-                ctx.connection.close();
-                ctx.xaCon.close();
+                try {
+                    ctx.connection.close();
+                } finally {
+                    ctx.xaCon.close();
+                }
             }
         }  catch (SQLException e) {
             logger.error("Unable to close the local connection {}", e.getMessage());

@@ -73,8 +73,8 @@ public class SpringBootTransactionUtils {
 
     /**
      * Returns null for null input or no match. Entries are split on commas, and the last entry
-     * containing rel wins. Its URI is the part before the first ";", with the first "<" and ">"
-     * removed. An entry that fails to parse is logged and leaves any earlier match in place.
+     * containing rel wins. Its URI is the part before the first ";", trimmed, with the first "<"
+     * and ">" removed. An entry that fails to parse is logged and leaves any earlier match in place.
      */
     public URI parseLinkHeaderRelUri(String linkHeader, String rel) {
         URI uri = null;
@@ -88,7 +88,7 @@ public class SpringBootTransactionUtils {
 
             if (linkVal.contains(rel)) {
                 String[] linkValArr = linkVal.split(";");
-                String uriVal = linkValArr[0].replaceFirst("<", "").
+                String uriVal = linkValArr[0].trim().replaceFirst("<", "").
                         replaceFirst(">", "");
                 try{
                     uri = new URI(uriVal);

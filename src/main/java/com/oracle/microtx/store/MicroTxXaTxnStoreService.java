@@ -450,16 +450,19 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 	 * The thread's state of one global transaction, set aside while it is suspended.
 	 */
 	public record TransactionState(HashMap<String, String> uris, HashMap<String, String> details,
-			HashMap<String, TrmXaContext> contexts, HashMap<String, TrmXid> enlistedXids, String transactionId) {
+			HashMap<String, TrmXaContext> contexts, HashMap<String, TrmXid> enlistedXids, String transactionId,
+			Boolean promotable, Boolean localTransactionAvailable) {
 	}
 
 	/**
 	 * Takes the current global transaction's URIs, gtrid, contexts, enlisted xids and id off this
-	 * thread; the request id stays.
+	 * thread, with its promotable and local-transaction flags, which clear resets while it is
+	 * suspended; the request id stays.
 	 */
 	public TransactionState suspendTransactionState() {
 		TransactionState state = new TransactionState(threadLocalUrl.get(), transactionDetails.get(),
-				trmXaContextThreadLocal.get(), threadLocalEnlistedXids.get(), getTransactionId());
+				trmXaContextThreadLocal.get(), threadLocalEnlistedXids.get(), getTransactionId(), isPromotable(),
+				getIsLocalTransactionAvailable());
 		threadLocalUrl.remove();
 		transactionDetails.remove();
 		trmXaContextThreadLocal.remove();
@@ -478,13 +481,13 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 		trmXaContextThreadLocal.set(state.contexts());
 		threadLocalEnlistedXids.set(state.enlistedXids());
 		setTransactionId(state.transactionId());
+		setIsPromotable(state.promotable());
+		setIsLocalTransactionAvailable(state.localTransactionAvailable());
 	}
 
 	@Override
 	public void clear() {
 
-		// isPromotable and isLocalTransactionAvailable are not reset here and keep their last
-		// values on this thread.
 		ThreadLocalXAConnection.remove();
 		threadLocalUrl.remove();
 
@@ -498,7 +501,9 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 		trmNonXaContextThreadLocal.remove();
 		threadLocalUserTransaction.remove();
 		xaTxnIdThreadLocal.remove();
-
+		MDC.remove("microtx-txnId");
+		isPromotable.remove();
+		isLocalTransactionAvailable.remove();
 	}
 
 }

@@ -6,7 +6,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.oracle.microtx.StandInSupport;
 import com.oracle.microtx.common.MicroTxConfig;
 import com.oracle.microtx.springboot.bean.factory.MicroTxEntityManagerBeanFactory;
+import com.oracle.microtx.springboot.MicroTxConfigProperties;
 import com.oracle.microtx.springboot.bean.factory.MicroTxSqlConnectionBeanFactory;
+import com.oracle.microtx.springboot.interceptor.MicroTxXaServerInterceptor;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 import com.oracle.microtx.xa.rm.MicroTxUserTransactionService;
 
@@ -19,6 +21,7 @@ import java.sql.Connection;
 
 import oracle.tmm.jta.common.DataSourceInfo;
 import oracle.tmm.jta.common.TrmXAResourceType;
+import oracle.tmm.jta.exceptions.TrmEnlistmentException;
 
 import org.hibernate.cfg.Configuration;
 import org.junit.jupiter.api.AfterAll;
@@ -29,9 +32,11 @@ import org.postgresql.xa.PGXADataSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.client.RestTemplate;
@@ -71,6 +76,9 @@ class PromotableTest extends StandInSupport {
 
     @Autowired
     DemarcatedWork work;
+
+    @Autowired
+    TestRestTemplate http;
 
     MicroTxUserTransactionService transaction;
 
@@ -199,6 +207,36 @@ class PromotableTest extends StandInSupport {
         transaction.commit();
         assertThat(coordinator.events).hasSize(events);
         assertThat(query("SELECT string_agg(NAME, ',') FROM NOTES")).isEqualTo("kept");
+    }
+
+    @Test
+    void aThreadThatRanAPromotableTransactionTakesPartInAnotherOnceTheStoreIsCleared() throws Exception {
+        work.required("alone", () -> { });
+        endRequest();
+        String url = beginAtCoordinator(http);
+        MockHttpServletRequest incoming = new MockHttpServletRequest();
+        incoming.addHeader("Link", "<" + url + ">; rel=https://otmm.oracle.com/xa-transaction/internal");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(incoming));
+        context.getBean(MicroTxXaServerInterceptor.class).preHandle(incoming, new MockHttpServletResponse(), null);
+        context.getBean("MicroTxXaRestTemplate", RestTemplate.class)
+                .postForEntity("http://localhost:" + CALLEE_PORT + "/deposit?account=B&amount=5", null, String.class);
+        http.put(url, null);
+        assertThat(query("SELECT balance FROM accounts WHERE account_id = 'B'")).isEqualTo("1005.00");
+    }
+
+    @Test
+    void aFailedStartOfThePromotedTransactionStopsTheOutgoingCall() throws Exception {
+        MicroTxConfigProperties properties = context.getBean(MicroTxConfigProperties.class);
+        String coordinatorUrl = properties.getCoordinatorUrl();
+        properties.setCoordinatorUrl("http://localhost:" + freePort() + "/api/v1");
+        try {
+            transaction.begin();
+            assertThatThrownBy(() -> context.getBean("MicroTxXaRestTemplate", RestTemplate.class)
+                    .postForEntity("http://localhost:" + CALLEE_PORT + "/deposit?account=B&amount=5", null, String.class))
+                    .isInstanceOf(TrmEnlistmentException.class);
+        } finally {
+            properties.setCoordinatorUrl(coordinatorUrl);
+        }
     }
 
     @Test

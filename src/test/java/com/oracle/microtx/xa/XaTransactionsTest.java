@@ -209,7 +209,8 @@ class XaTransactionsTest extends StandInSupport {
     @Test
     void transactionIdIsInTheLogContextForTheRequestOnly() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/deposit");
-        request.addHeader("Link", "<http://localhost:1/api/v1/xa-transaction/g-mdc>; rel=https://otmm.oracle.com/xa-transaction/internal");
+        request.addHeader("Link", "<http://localhost:1/other>; rel=other, "
+                + "<http://localhost:1/api/v1/xa-transaction/g-mdc>; rel=https://otmm.oracle.com/xa-transaction/internal");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         MicroTxXaServerInterceptor interceptor = context.getBean(MicroTxXaServerInterceptor.class);
         MockHttpServletResponse response = new MockHttpServletResponse();

@@ -77,7 +77,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         data.setInsProperties(insProperties);
         String txnUrl = microTxClientMain.coordinatorUrl() + "/xa-transaction" ;
         // Begin the transaction with Coordinator
-        ResponseEntity<String> response = webClientBuilder.baseUrl(txnUrl).build().post()
+        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(txnUrl).build().post()
             .headers(httpHeaders -> {
                 // Every coordinator request carries the gtrid in the oracle-tmm-txn-id header.
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
@@ -139,7 +139,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         TcsEnlistRequestPayload enlistTransactionEntity = CoordinatorPayloadBuilder.buildEnlistPayload(microTxClientMain.participantUrl(), rmid,
                 rmInstanceName);
             // Enlist with Coordinator
-        ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post()
+        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().post()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).exchangeToMono(r -> r.toEntity(String.class)).block();
@@ -176,7 +176,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         logger.debug("XA commit called with transactionUrl: {}", transactionUrl);
 
         // Sent the commit request to the Coordinator
-        ResponseEntity<String> response =  webClientBuilder.baseUrl(transactionUrl).build().put()
+        ResponseEntity<String> response =  webClientBuilder.clone().baseUrl(transactionUrl).build().put()
             .headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
             }).exchangeToMono(r -> r.toEntity(String.class)).block();
@@ -223,7 +223,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
             throws IllegalStateException, SecurityException, SystemException {
         logger.debug("XA rollback called with transactionUrl: {}", transactionUrl);
 
-        ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().delete()
+        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().delete()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 }).exchangeToMono(r -> r.toEntity(String.class)).block();
@@ -262,7 +262,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         // This initial value is always overwritten by the switch below.
         int returnStatus = Status.STATUS_UNKNOWN;
         ObjectMapper objectMapper = new ObjectMapper();
-        ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().get()
+        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().get()
             .headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
             }).exchangeToMono(r -> r.toEntity(String.class)).block();
@@ -343,7 +343,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         enlistTransactionEntity.resourceManagers.add(participantsEntity);
 
         // Enlist with Coordinator
-        ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post()
+        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().post()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).exchangeToMono(r -> r.toEntity(String.class)).block();
@@ -362,7 +362,7 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
             // give "<P/cb>; rel=\"...\"", with the fixed registersync relation.
             String callbackLink = String.format("<%s>; rel=\"%s\"",
                 microTxClientMain.participantUrl() + callbackUri, "https://otmm.oracle.com/xa-transaction/registersync");
-            ResponseEntity<String> response = webClientBuilder.baseUrl(transactionUrl).build().post().headers(httpHeaders -> {
+            ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().post().headers(httpHeaders -> {
                 httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 httpHeaders.add(HttpHeaders.LINK,callbackLink);
             }).exchangeToMono(r -> r.toEntity(String.class)).block();

@@ -205,24 +205,31 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
 
         // The local rollback goes through the EntityManager if there is one, else through the JDBC
         // connection, and does nothing when nothing was handed out locally. Its SQLException
-        // becomes IllegalStateException with no message.
+        // becomes IllegalStateException with no message. As in commit, the context and the XA
+        // connection are closed in every case.
         if (microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
+            logger.info("RollBack the Local Transaction , Rmid :" + microTxXaTxnStoreService.getLocalTransactionRmid());
+            TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
+            if (localtransactionContext == null) {
+                return;
+            }
             try {
-                logger.info("RollBack the Local Transaction , Rmid :" + microTxXaTxnStoreService.getLocalTransactionRmid());
-                TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
-                if (localtransactionContext == null) {
-                    return;
-                }
                 if (localtransactionContext.entityManager != null) {
                     localtransactionContext.entityManager.getTransaction().rollback();
                 } else {
                     localtransactionContext.connection.rollback();
                 }
-                localtransactionContext.close();
                 return;
             } catch (SQLException e) {
                 logger.error("The local connection RollBack failed " + e.getMessage());
                 throw new IllegalStateException();
+            } finally {
+                localtransactionContext.close();
+                try {
+                    localtransactionContext.xaCon.close();
+                } catch (SQLException e) {
+                    logger.error("The XA connection connection closed failed " + e.getMessage());
+                }
             }
         } else {
             if (gtrid.isEmpty()) {
