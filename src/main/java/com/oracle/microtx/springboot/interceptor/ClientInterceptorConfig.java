@@ -185,10 +185,10 @@ public class ClientInterceptorConfig {
 
         //proceed with added header, resume rmid context when the response arrives
         Set<String> finalRmids = rmids;
-        // Resume runs in doOnNext, so only when a response is emitted. An error or empty
-        // completion does not resume the branches.
+        // Resume runs in doOnTerminate, so when the exchange ends with a response, an error or
+        // empty, before that reaches the caller.
         return nextFilter.exchange(newReqBuilder.build())
-                .doOnNext(clientResponse -> {
+                .doOnTerminate(() -> {
 
                     try {
                         if (!isTCSUri) {

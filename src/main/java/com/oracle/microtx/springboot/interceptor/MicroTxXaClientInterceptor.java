@@ -141,21 +141,22 @@ public class MicroTxXaClientInterceptor implements ClientHttpRequestInterceptor 
             request.getHeaders().add("oracle-tmm-txn-id", transactionID);
         }
 
-        // Make API call
-        ClientHttpResponse response = execution.execute(request, body);
-
+        // Make API call; the branches are resumed also when it throws.
         try {
-            if (!isTCSUri) {
-                for (String rmid : rmids) {
-                    TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
-                    if (trmXaContext != null) {
-                        trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
+            return execution.execute(request, body);
+        } finally {
+            try {
+                if (!isTCSUri) {
+                    for (String rmid : rmids) {
+                        TrmXaContext trmXaContext = microTxXaTxnStoreService.getTrmXaContext(rmid);
+                        if (trmXaContext != null) {
+                            trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
+                        }
                     }
                 }
+            } catch (XAException e) {
+                logger.error(e.getLocalizedMessage());
             }
-        } catch (XAException e) {
-            logger.error(e.getLocalizedMessage());
         }
-        return response;
     }
 }

@@ -1,6 +1,7 @@
 package com.oracle.microtx.springboot.interceptor;
 
 import com.oracle.microtx.common.SpringBootTransactionUtils;
+import com.oracle.microtx.springboot.callbacks.XACallbackResource;
 import com.oracle.microtx.springboot.nonXA.MicroTxNonXAInstance;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
@@ -14,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -79,7 +81,8 @@ public class MicroTxXaServerInterceptor implements HandlerInterceptor {
             return true;
         }
 
-        if (request.getRequestURI().getClass().getName().contains("XAResourceCallbacks")) {
+        // The coordinator's callbacks to XACallbackResource take part in no transaction.
+        if (handler instanceof HandlerMethod method && method.getBeanType() == XACallbackResource.class) {
             return true;
         }
 

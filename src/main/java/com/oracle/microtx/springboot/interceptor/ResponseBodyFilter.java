@@ -1,6 +1,7 @@
 package com.oracle.microtx.springboot.interceptor;
 
 import com.oracle.microtx.common.SpringBootTransactionUtils;
+import com.oracle.microtx.springboot.callbacks.XACallbackResource;
 import com.oracle.microtx.springboot.nonXA.MicroTxNonXAInstance;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
@@ -75,10 +76,10 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
             });
         }
 
-        boolean isXAResourceCallbacks = request.getClass().getName().contains("XAResourceCallbacks");
+        boolean isXAResourceCallbacks = returnType.getContainingClass() == XACallbackResource.class;
 
-        // When the request class name contains this text, the store is only cleared. No branch is
-        // ended.
+        // For the answer of a callback to XACallbackResource the store is only cleared. No branch
+        // is ended.
         if (isXAResourceCallbacks) {
             microTxXaTxnStoreService.clear();
             return body;
