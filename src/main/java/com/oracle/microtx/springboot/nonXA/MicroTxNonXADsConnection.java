@@ -94,8 +94,9 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
       throw new NonXAException(
           "Nonxa datasource is not set. Getting non xa ds connection failed for the given XID:" + xid);
     }
+    Connection conn = null;
     try {
-      Connection conn = nonXADataSource.getConnection();
+      conn = nonXADataSource.getConnection();
       conn.setAutoCommit(false);
       conn.setSavepoint();
 
@@ -114,6 +115,14 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
       TrmNonXAContext context = new TrmNonXAContext(xid, conn);
       microTxXaTxnStoreService.setNonXaContext(context);
     } catch (SQLException e) {
+      // A connection that could not be set up is not cached, so it is closed here.
+      try {
+        if (conn != null) {
+          conn.close();
+        }
+      } catch (SQLException closeException) {
+        logger.error("Exception while closing the NonxaSqlConnection : " + closeException.getMessage());
+      }
       throw new NonXAException("Exception while getting non xa ds connection:" +
           e.getMessage());
     }
@@ -189,7 +198,11 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
         Timestamp currentTimestamp = new Timestamp((new Date()).getTime());
         CommitRecord record = new CommitRecord(
             new String(xid.getGlobalTransactionId()), currentTimestamp);
-        InMemoryCommitRecordList.add(record);
+        // The list and the timer are shared by every request thread, so they change under the
+        // class lock.
+        synchronized (MicroTxNonXADsConnection.class) {
+          InMemoryCommitRecordList.add(record);
+        }
         query =
             "INSERT into LLR_COMMIT_RECORD(GTRID, DATE_COMMITED, RECORDSTR) values(?, ?, ?)";
         // The insert runs on the transaction's own connection, so conn.commit() makes the commit
@@ -205,24 +218,26 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
         // are expired. With a 60000 ms interval, a sweep at 100000 sets timer, and a sweep at
         // 170000 expires records stamped at or before 100000, so a record stays between one and
         // two intervals.
-        if ((System.currentTimeMillis() - timer) > microTxClientMain.xaLlrDeleteCommitRecordInterval()) {
-          long currentTime = System.currentTimeMillis();
-          Set<String> expiredGtrids = new HashSet<>();
-          Iterator<CommitRecord> it = InMemoryCommitRecordList.listIterator();
-          while (it.hasNext()) {
-            CommitRecord currentRecord = it.next();
-            if (currentRecord.timestamp.getTime() <= timer) {
-              // Each gtrid is passed wrapped in single quotes, the same form recover builds.
-              expiredGtrids.add("'" + currentRecord.getGtrid() + "'");
-              it.remove();
+        synchronized (MicroTxNonXADsConnection.class) {
+          if ((System.currentTimeMillis() - timer) > microTxClientMain.xaLlrDeleteCommitRecordInterval()) {
+            long currentTime = System.currentTimeMillis();
+            Set<String> expiredGtrids = new HashSet<>();
+            Iterator<CommitRecord> it = InMemoryCommitRecordList.listIterator();
+            while (it.hasNext()) {
+              CommitRecord currentRecord = it.next();
+              if (currentRecord.timestamp.getTime() <= timer) {
+                // Each gtrid is passed wrapped in single quotes, the same form recover builds.
+                expiredGtrids.add("'" + currentRecord.getGtrid() + "'");
+                it.remove();
+              }
             }
+            if (expiredGtrids.size() > 0) {
+              Runnable asyncDelete = new AsyncLLRCommitRecordDeletion(nonXADataSource, expiredGtrids);
+              executor.execute(asyncDelete);
+            }
+            // Advanced even when nothing expired, so the next sweep waits a full interval.
+            timer = currentTime;
           }
-          if (expiredGtrids.size() > 0) {
-            Runnable asyncDelete = new AsyncLLRCommitRecordDeletion(nonXADataSource, expiredGtrids);
-            executor.execute(asyncDelete);
-          }
-          // Advanced even when nothing expired, so the next sweep waits a full interval.
-          timer = currentTime;
         }
       }
 

@@ -51,8 +51,8 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
 
   @Override
   public void init(TrmXid xid, String requestId) throws NonXAException {
-    // Every failure here, including a missing resource, is only logged. No map entry is made, so a
-    // later commit or rollback fails with not found.
+    // Every failure here, including a missing resource, is logged and thrown as NonXAException, so
+    // the enlistment is reported failed. No map entry is made.
     try {
       if(nonXAResource == null) {
         throw new NonXAException("Error getting NonXaResource instance");
@@ -64,6 +64,7 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
     } catch (Exception e) {
       System.out.println(e.getMessage());
       logger.error(e.getMessage(), e);
+      throw new NonXAException(e.getMessage());
     }
   }
   @Override

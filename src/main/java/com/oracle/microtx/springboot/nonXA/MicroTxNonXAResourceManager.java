@@ -160,7 +160,11 @@ public class MicroTxNonXAResourceManager {
     logger.info("LLR/LRC participant XID: {}", xid.contextString());
     // A user-provided NonXAResource takes precedence over the data source connection.
     if (microTxNonXAInstance.isNonXAInstancePresent()) {
-      microTxNonXAInstance.getTrmNonXAInstance().init(xid, requestId);
+      // The shared MicroTxNonXAResource is handed this request's resource and begins it with no
+      // other request's resource put in between.
+      synchronized (MicroTxNonXAResource.class) {
+        microTxNonXAInstance.getTrmNonXAInstance().init(xid, requestId);
+      }
     } else {
       microTxNonXADsConnection.init(xid, requestId);
     }
