@@ -497,7 +497,6 @@ public class XaCallBackService implements XaCallBack {
 	@Override
 	public CallbackResponse recover(String requestId, String tmmId, String rmidParameter, String gtrid, String bqual) {
 
-		String resp = "";
 		XACallbackStatus okcallBackStatus = new XACallbackStatus();
 		Set<String> branchError = new HashSet<>();
 
@@ -511,6 +510,7 @@ public class XaCallBackService implements XaCallBack {
 			List<TcsRecoveryResponse.RecoveredTransaction> recoveredTransactionList = new ArrayList<>();
 
 			for (String rmid : rmids) {
+				String resp = "";
 				TcsRecoveryResponse.RecoveredTransaction recoveredTransaction = new TcsRecoveryResponse.RecoveredTransaction();
 				recoveredTransaction.resourceManagerId = rmid;
 
