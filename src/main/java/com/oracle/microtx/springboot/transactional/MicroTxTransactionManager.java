@@ -138,12 +138,12 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		} catch (RollbackException | HeuristicMixedException | HeuristicRollbackException | SecurityException
 				| IllegalStateException | SystemException e) {
 			throw new MicroTxTransactionException(e.getMessage(), e.getCause());
-		}
-
-		// Reached only after the inner commit returns, so the outer transaction becomes active
-		// again once the new one has ended.
-		if (prevUserTransaction != null) {
-			prevUserTransaction.resume();
+		} finally {
+			// Runs once the inner commit has ended, whether it returned or threw, so the outer
+			// transaction becomes active again.
+			if (prevUserTransaction != null) {
+				prevUserTransaction.resume();
+			}
 		}
 
 	}
@@ -196,10 +196,10 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 			}
 		} catch (IllegalStateException | SecurityException | SystemException e) {
 			throw new MicroTxTransactionException(e.getMessage(), e.getCause());
-		}
-
-		if (prevUserTransaction != null) {
-			prevUserTransaction.resume();
+		} finally {
+			if (prevUserTransaction != null) {
+				prevUserTransaction.resume();
+			}
 		}
 
 	}
@@ -262,10 +262,17 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		// The suspended transaction may be this request's service, so the new one is an instance of
 		// its own.
 		tx = prev == null ? newMicroTxUserTransactionService : MicroTxUserTransactionService.newTransaction();
+		boolean begun = false;
 		try {
 			tx.begin();
+			begun = true;
 		} catch (NotSupportedException | SystemException e) {
 			throw new MicroTxTransactionException(e.getMessage(), e.getCause());
+		} finally {
+			// A failed begin pushes no frame, so the outer transaction is resumed here.
+			if (!begun && prev != null) {
+				prev.resume();
+			}
 		}
 		TransactionalData txnData = new TransactionalData(definition, tx);
 		txnData.setPrevUserTxn(prev);
