@@ -53,7 +53,8 @@ public abstract class StandInSupport {
      */
     protected static HttpEntity<String> linkTo(String url) {
         HttpHeaders headers = new HttpHeaders();
-        headers.add("Link", "<" + url + ">; rel=https://otmm.oracle.com/xa-transaction/internal");
+        headers.add("Link", "<" + url + ">; rel=https://otmm.oracle.com/xa-transaction/internal, <" + url
+                + ">; rel=https://otmm.oracle.com/xa-transaction/external");
         return new HttpEntity<>(headers);
     }
 

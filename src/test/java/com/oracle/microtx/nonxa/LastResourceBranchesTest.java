@@ -3,6 +3,8 @@ package com.oracle.microtx.nonxa;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oracle.microtx.StandInSupport;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 
@@ -11,6 +13,11 @@ import example.TransferApplication;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+
+import oracle.tmm.jta.common.TrmXAResourceManager;
+import oracle.tmm.jta.common.TrmXid;
 import oracle.tmm.jta.exceptions.TrmEnlistmentException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -105,6 +112,32 @@ class LastResourceBranchesTest extends StandInSupport {
         assertThat(failed.stream().filter(call -> call.startsWith("rollback")).map(call -> call.substring("rollback ".length())))
                 .containsExactlyInAnyOrderElementsOf(failed.stream().filter(call -> call.startsWith("begin"))
                         .map(call -> call.substring("begin ".length())).toList());
+
+        int before = calls.size();
+        String url = beginAtCoordinator(http);
+        http.exchange("http://localhost:" + PARTICIPANT_PORT + "/microtx/tmm/recover?rmids=rm-user", HttpMethod.GET,
+                linkTo(url), String.class);
+        http.delete(url);
+        assertThat(calls).as("a callback carrying the transaction enlists nothing").hasSize(before);
+    }
+
+    @Test
+    void recoverAnswersEachResourceWithItsOwnTransactions() throws Exception {
+        startParticipant("rm-llr", "spring.microtx.xa-llr-support=true");
+        XAConnection connection = TrmXAResourceManager.getXaDS("rm-initiator").getXAConnection();
+        XAResource resource = connection.getXAResource();
+        TrmXid xid = new TrmXid("in-doubt", 0, "b1");
+        resource.start(xid, XAResource.TMNOFLAGS);
+        resource.end(xid, XAResource.TMSUCCESS);
+        resource.prepare(xid);
+        try {
+            JsonNode answer = new ObjectMapper().readTree(recover("rm-initiator,rm-llr", 200)).get("recoveredTransactions");
+            assertThat(answer.get(0).get("transactions")).isNotEmpty();
+            assertThat(answer.get(1).get("transactions")).isEmpty();
+        } finally {
+            resource.rollback(xid);
+            connection.close();
+        }
     }
 
     @Test

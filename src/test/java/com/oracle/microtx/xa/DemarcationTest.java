@@ -113,6 +113,16 @@ class DemarcationTest extends StandInSupport {
         assertThat(coordinator.events).containsSubsequence("begin " + outer, "begin " + inner, "commit " + inner,
                 "commit " + outer);
         assertThat(entries()).isEqualTo("new,outer,resumed");
+
+        MicroTxXaTxnStoreService store = context.getBean(MicroTxXaTxnStoreService.class);
+        work.required("again", () -> {
+            assertThatThrownBy(() -> work.requiresNew("failed", () -> store.getUserTransaction().setRollbackOnly()))
+                    .isInstanceOf(MicroTxTransactionException.class);
+            work.supports("kept", NOTHING);
+        });
+        assertThat(work.gtrids().get(6)).isEqualTo(work.gtrids().get(4)).isNotEqualTo(work.gtrids().get(5));
+        assertThat(coordinator.transactions.get(work.gtrids().get(4)).status).isEqualTo("Committed");
+        assertThat(entries()).isEqualTo("again,kept,new,outer,resumed");
     }
 
     @Test
