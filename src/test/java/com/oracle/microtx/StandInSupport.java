@@ -26,6 +26,7 @@ public abstract class StandInSupport {
     public static final String DB_URL = env("XA_TEST_DB_URL", "jdbc:postgresql://localhost:5432/xatest");
     public static final String DB_USER = env("XA_TEST_DB_USER", "xatest");
     public static final String DB_PASSWORD = env("XA_TEST_DB_PASSWORD", "xatest");
+    private static int nextPort = 20000;
 
     /**
      * Points a service on the given port at the stand-in and the test database.
@@ -64,11 +65,17 @@ public abstract class StandInSupport {
         return new HttpEntity<>(body, headers);
     }
 
-    protected static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+    /**
+     * A port that is free now, another at each call, below the ephemeral range, so that no outgoing
+     * connection or search for a free port takes it before the service binds it.
+     */
+    protected static synchronized int freePort() {
+        for (;; nextPort++) {
+            try (ServerSocket socket = new ServerSocket(nextPort)) {
+                return nextPort++;
+            } catch (IOException e) {
+                // in use: try the next one
+            }
         }
     }
 
