@@ -18,11 +18,7 @@ public class MicroTxConfigProperties {
 	private String participantUrl;
 	private boolean propagationActive;
 	private int httpClientConnectionPoolSize;
-	/**
-	 * Binding goes through the getter and setter names, so the property is xaTransactionTimeout
-	 * whatever the field is called.
-	 */
-	private int xaTransctionTimeout;
+	private int xaTransactionTimeout;
 	private String xaResourceManagerId;
 	private boolean xaXaSupport;
 	private boolean xaLlrSupport;
@@ -68,7 +64,7 @@ public class MicroTxConfigProperties {
 	}
 
 	public int getXaTransactionTimeout() {
-		return xaTransctionTimeout;
+		return xaTransactionTimeout;
 	}
 
 	/**
@@ -76,7 +72,7 @@ public class MicroTxConfigProperties {
 	 */
 	public void setXaTransactionTimeout(int xaTxnTimeout) {
 		logger.info("Xa txn timeout : {}",xaTxnTimeout);
-		this.xaTransctionTimeout = xaTxnTimeout;
+		this.xaTransactionTimeout = xaTxnTimeout;
 	}
 
 	public String getXaResourceManagerId() {
