@@ -127,8 +127,8 @@ public class MicroTxPromoteTransaction {
             userTransaction.txnUrl = TmsHostCache.checkTmsHostReachable(userTransaction.txnInternalUrl) ? userTransaction.txnInternalUrl : userTransaction.txnExternalUrl;
             // The gtrid is the last path segment of the internal URL, e.g.
             // ".../xa-transaction/abc123" gives "abc123".
-            String[] temp = userTransaction.txnInternalUrl.split("/");
-            userTransaction.gtrid = temp[temp.length - 1];
+            String[] urlSegments = userTransaction.txnInternalUrl.split("/");
+            userTransaction.gtrid = urlSegments[urlSegments.length - 1];
             microTxXaTxnStoreService.setGlobalTransactionId(userTransaction.gtrid);
 
             logger.info("begin {}", xaTransactionResponse.toString());

@@ -103,7 +103,7 @@ public interface MicroTxXaTxnStore {
 
 	boolean isLocalTransactionPresent();
 
-	void setIsLocalTransactionAvailable(Boolean localTransactionAvailablity);
+	void setIsLocalTransactionAvailable(Boolean localTransactionAvailability);
 
 	Boolean getIsLocalTransactionAvailable();
 

@@ -285,8 +285,8 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 	}
 
 	@Override
-	public void setIsLocalTransactionAvailable(Boolean localTransactionAvailablity) {
-		isLocalTransactionAvailable.set(localTransactionAvailablity);
+	public void setIsLocalTransactionAvailable(Boolean localTransactionAvailability) {
+		isLocalTransactionAvailable.set(localTransactionAvailability);
 	}
 
 	@Override

@@ -194,9 +194,9 @@ public class XaCallBackService implements XaCallBack {
 		// middle one empty.
 		String[] xids = inputString.split(",");
 		for (String xid : xids) {
-			TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBanch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
-			transactionStatusBanch.xid = xid;
-			result.add(transactionStatusBanch);
+			TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBranch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
+			transactionStatusBranch.xid = xid;
+			result.add(transactionStatusBranch);
 		}
 
 		return result;
@@ -411,7 +411,7 @@ public class XaCallBackService implements XaCallBack {
 	public CallbackResponse rollback(String requestId, String microTxInstr, String gtrid, boolean isFinalRetry,
 			String payload) {
 		TcsRollBackResponsePayload tcsRollBackResponsePayload = new TcsRollBackResponsePayload();
-		List<TcsRollBackResponsePayload.BranchStatus> tcsRollBackReponseBranchs = new ArrayList<>();
+		List<TcsRollBackResponsePayload.BranchStatus> tcsRollBackResponseBranches = new ArrayList<>();
 		Boolean allParticipantsSuccessful = true;
 		Set<String> branchError = new HashSet<>();
 		Map<String, String> instrProp = InstrUtil.getInstrProp(microTxInstr);
@@ -460,11 +460,11 @@ public class XaCallBackService implements XaCallBack {
 					branchResponse.setStatus(errorStatus);
 					branchError.add(errorStatus);
 				} finally {
-					tcsRollBackReponseBranchs.add(branchResponse);
+					tcsRollBackResponseBranches.add(branchResponse);
 				}
 			}
 
-			tcsRollBackResponsePayload.branchStatus = tcsRollBackReponseBranchs;
+			tcsRollBackResponsePayload.branchStatus = tcsRollBackResponseBranches;
 			if (allParticipantsSuccessful) {
 				XACallbackStatus callbackStatus = new XACallbackStatus();
 				tcsRollBackResponsePayload.status = callbackStatus.status;
@@ -497,7 +497,7 @@ public class XaCallBackService implements XaCallBack {
 	@Override
 	public CallbackResponse recover(String requestId, String tmmId, String rmidParameter, String gtrid, String bqual) {
 
-		XACallbackStatus okcallBackStatus = new XACallbackStatus();
+		XACallbackStatus okCallbackStatus = new XACallbackStatus();
 		Set<String> branchError = new HashSet<>();
 
 		// A null rmid list gets 500 without any recovery attempt.
@@ -536,17 +536,17 @@ public class XaCallBackService implements XaCallBack {
 							if (commitRecords != null && commitRecords.length > 0) {
 								List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<>();
 								for (String commitRecord : commitRecords) {
-									TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBanch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
+									TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBranch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
 									// Recovered commit records are reported without an xid.
-									transactionStatusBanch.commitRecord = commitRecord;
-									transactionStatusBanch.xid = null;
-									result.add(transactionStatusBanch);
+									transactionStatusBranch.commitRecord = commitRecord;
+									transactionStatusBranch.xid = null;
+									result.add(transactionStatusBranch);
 								}
 								recoveredTransaction.transactions = result;
 							} else {
 								recoveredTransaction.transactions = recoverListOfTransactions(resp);
 							}
-							recoveredTransaction.status = okcallBackStatus.status;
+							recoveredTransaction.status = okCallbackStatus.status;
 						}
 					}
 
@@ -554,7 +554,7 @@ public class XaCallBackService implements XaCallBack {
 						resp = TrmXAResourceManager.xaop(rmid, gtrid, bqual, XAOperation.RECOVER, requestId, false,
 								tmmId);
 						recoveredTransaction.transactions = recoverListOfTransactions(resp);
-						recoveredTransaction.status = okcallBackStatus.status;
+						recoveredTransaction.status = okCallbackStatus.status;
 					} else if (!microTxXaTxnStoreService.getAllRmids().contains(rmid)) {
 						recoveredTransaction.transactions.add(transactionStatus);
 						recoveredTransaction.status = XAConstants.XAErrorCode.XAER_NOTA.getMessage();

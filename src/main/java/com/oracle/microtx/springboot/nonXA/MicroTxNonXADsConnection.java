@@ -72,7 +72,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
    * In-memory copy of LLR_COMMIT_RECORD rows. loadLlrCommitRecord replaces it as a whole, and LLR
    * commits add to it and sweep it.
    */
-  private static LinkedList<CommitRecord> InMemoryCommitRecordList =
+  private static LinkedList<CommitRecord> inMemoryCommitRecordList =
       new LinkedList<>();
 
   public static void setNonXADataSource(DataSource ds) {
@@ -170,7 +170,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
       logger.error("Error in closing the connection");
       throw new SQLException("Failed to load loadLlrCommitRecord", e);
     }
-    InMemoryCommitRecordList = inMemoryRecords;
+    inMemoryCommitRecordList = inMemoryRecords;
   }
 
   /**
@@ -191,7 +191,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
     Connection conn = getInstance(xid);
     try {
       // Only for an LLR branch the record is added to
-      // LLR_COMMIT_RECORD/InMemoryCommitRecordList.
+      // LLR_COMMIT_RECORD/inMemoryCommitRecordList.
       if (microTxClientMain.isLLRBranch()) {
         // The same timestamp goes into the in-memory record and the table row, so both age out
         // together.
@@ -201,7 +201,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
         // The list and the timer are shared by every request thread, so they change under the
         // class lock.
         synchronized (MicroTxNonXADsConnection.class) {
-          InMemoryCommitRecordList.add(record);
+          inMemoryCommitRecordList.add(record);
         }
         query =
             "INSERT into LLR_COMMIT_RECORD(GTRID, DATE_COMMITED, RECORDSTR) values(?, ?, ?)";
@@ -222,7 +222,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
           if ((System.currentTimeMillis() - timer) > microTxClientMain.xaLlrDeleteCommitRecordInterval()) {
             long currentTime = System.currentTimeMillis();
             Set<String> expiredGtrids = new HashSet<>();
-            Iterator<CommitRecord> it = InMemoryCommitRecordList.listIterator();
+            Iterator<CommitRecord> it = inMemoryCommitRecordList.listIterator();
             while (it.hasNext()) {
               CommitRecord currentRecord = it.next();
               if (currentRecord.timestamp.getTime() <= timer) {

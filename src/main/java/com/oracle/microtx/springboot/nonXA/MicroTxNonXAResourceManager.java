@@ -49,7 +49,7 @@ public class MicroTxNonXAResourceManager {
   MicroTxCoordinatorClient microTxCoordinatorClient;
 
   private static DataSource nonXADataSource;
-  private static String dababaseName;
+  private static String databaseName;
   private static boolean LLRBranch;
   private static boolean LRCBranch;
 
@@ -74,7 +74,7 @@ public class MicroTxNonXAResourceManager {
     resourceManagerId = dataSourceInfo.getResourceManagerId();
     LLRBranch = dataSourceInfo.isLLRSupport();
     LRCBranch = dataSourceInfo.isLRCSupport();
-    dababaseName = dataSourceInfo.getDataSourceName();
+    databaseName = dataSourceInfo.getDataSourceName();
     // Commit records load before the data source is published. If loading throws,
     // setNonXADataSource is not reached.
     MicroTxNonXADsConnection.loadLlrCommitRecord(nonXADataSource);

@@ -141,27 +141,27 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         // closed in every case. With nothing handed out locally there is nothing to commit.
         if (microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
             logger.info("Commit the Local Transaction Rmid " + microTxXaTxnStoreService.getLocalTransactionRmid());
-            TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
-            if (localtransactionContext == null) {
+            TrmXaContext localTransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
+            if (localTransactionContext == null) {
                 return;
             }
             try {
-                if (localtransactionContext.entityManager != null) {
-                    localtransactionContext.entityManager.getTransaction().commit();
+                if (localTransactionContext.entityManager != null) {
+                    localTransactionContext.entityManager.getTransaction().commit();
                 } else {
                     // A closed connection is only logged; the commit is still attempted.
-                    if (localtransactionContext.connection.isClosed()) {
+                    if (localTransactionContext.connection.isClosed()) {
                         logger.error("The Local Connection is Closed");
                     }
-                    localtransactionContext.connection.commit();
+                    localTransactionContext.connection.commit();
                 }
-                localtransactionContext.close();
+                localTransactionContext.close();
             } catch (SQLException e) {
                 logger.error("The local connection commit failed " + e.getMessage());
                 throw new RollbackException("The local connection commit failed");
             } finally {
                 try {
-                    localtransactionContext.xaCon.close();
+                    localTransactionContext.xaCon.close();
                 } catch (SQLException e) {
                     logger.error("The XA connection connection closed failed " + e.getMessage());
                 }
@@ -209,24 +209,24 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         // connection are closed in every case.
         if (microTxXaTxnStoreService.getIsLocalTransactionAvailable()) {
             logger.info("RollBack the Local Transaction , Rmid :" + microTxXaTxnStoreService.getLocalTransactionRmid());
-            TrmXaContext localtransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
-            if (localtransactionContext == null) {
+            TrmXaContext localTransactionContext = microTxXaTxnStoreService.getLocalTransactionContext();
+            if (localTransactionContext == null) {
                 return;
             }
             try {
-                if (localtransactionContext.entityManager != null) {
-                    localtransactionContext.entityManager.getTransaction().rollback();
+                if (localTransactionContext.entityManager != null) {
+                    localTransactionContext.entityManager.getTransaction().rollback();
                 } else {
-                    localtransactionContext.connection.rollback();
+                    localTransactionContext.connection.rollback();
                 }
                 return;
             } catch (SQLException e) {
                 logger.error("The local connection RollBack failed " + e.getMessage());
                 throw new IllegalStateException();
             } finally {
-                localtransactionContext.close();
+                localTransactionContext.close();
                 try {
-                    localtransactionContext.xaCon.close();
+                    localTransactionContext.xaCon.close();
                 } catch (SQLException e) {
                     logger.error("The XA connection connection closed failed " + e.getMessage());
                 }
@@ -286,8 +286,8 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         this.txnExternalUrl = response.getTcsEnlistedResponsePayload().external;
         this.txnUrl = TmsHostCache.checkTmsHostReachable(txnInternalUrl) ?
                 txnInternalUrl : txnExternalUrl;
-        String[] temp = this.txnInternalUrl.split("/");
-        this.gtrid = temp[temp.length - 1];
+        String[] urlSegments = this.txnInternalUrl.split("/");
+        this.gtrid = urlSegments[urlSegments.length - 1];
         // Stored so that enlist can later read the URIs and this request carries the transaction
         // id and token header.
         microTxXaTxnStoreService.setInternalURI(txnInternalUrl);
