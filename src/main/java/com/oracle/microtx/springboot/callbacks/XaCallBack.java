@@ -34,7 +34,7 @@ public interface XaCallBack {
 
     CallbackResponse exceptionResponse(Exception e);
 
-    String exceptionError(Exception e, String message);
+    String exceptionError(Exception e, String rmid);
 
-    List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> recoverListOfTransactions(String gtrid);
+    List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> recoverListOfTransactions(String xidList);
 }

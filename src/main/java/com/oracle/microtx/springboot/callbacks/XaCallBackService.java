@@ -181,18 +181,18 @@ public class XaCallBackService implements XaCallBack {
 	}
 
 	@Override
-	public List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> recoverListOfTransactions(String inputString) {
+	public List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> recoverListOfTransactions(String xidList) {
 
 		List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<>();
 		// Null or empty input yields an empty list, never null.
-		if (inputString == null || inputString.length() == 0) {
+		if (xidList == null || xidList.length() == 0) {
 			return result;
 		}
 
 		// Each comma-separated entry becomes one status carrying only its xid. String.split drops
 		// trailing empty entries, so "x1,x2," gives two entries while "x1,,x2" gives three, the
 		// middle one empty.
-		String[] xids = inputString.split(",");
+		String[] xids = xidList.split(",");
 		for (String xid : xids) {
 			TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBranch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
 			transactionStatusBranch.xid = xid;

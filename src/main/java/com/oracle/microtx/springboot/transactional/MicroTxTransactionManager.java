@@ -55,7 +55,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 
 	@Autowired
 	@Lazy
-	MicroTxUserTransactionService newMicroTxUserTransactionService;
+	MicroTxUserTransactionService microTxUserTransactionService;
 
 	@Override
 	public TransactionStatus getTransaction(TransactionDefinition definition) throws TransactionException {
@@ -212,7 +212,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		MicroTxUserTransaction tx = microTxXaTxnStoreService.getUserTransaction();
 		boolean joined = tx != null;
 		if (tx == null) {
-			tx = newMicroTxUserTransactionService;
+			tx = microTxUserTransactionService;
 			try {
 				tx.begin();
 			} catch (NotSupportedException | SystemException e) {
@@ -261,7 +261,7 @@ public class MicroTxTransactionManager implements PlatformTransactionManager {
 		}
 		// The suspended transaction may be this request's service, so the new one is an instance of
 		// its own.
-		tx = prev == null ? newMicroTxUserTransactionService : MicroTxUserTransactionService.newTransaction();
+		tx = prev == null ? microTxUserTransactionService : MicroTxUserTransactionService.newTransaction();
 		boolean begun = false;
 		try {
 			tx.begin();
