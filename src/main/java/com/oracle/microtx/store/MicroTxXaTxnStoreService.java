@@ -490,8 +490,6 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 
 		ThreadLocalXAConnection.remove();
 		threadLocalUrl.remove();
-
-		threadLocalUrl.remove();
 		trmXaContextThreadLocal.remove();
 		transactionDetails.remove();
 		localTransactionDetails.remove();

@@ -78,7 +78,6 @@ public class XaCallBackService implements XaCallBack {
 	@Override
 	public CallbackResponse exceptionResponse(Exception e) {
 		String exceptionClassname = e.getClass().getSimpleName();
-		e.getCause();
 		// Branches match on the exact simple class name, so a subclass of a listed exception skips
 		// its branch and falls through to the cause check or the generic 500.
 		if (exceptionClassname.equals(JsonProcessingException.class.getSimpleName())
@@ -139,7 +138,6 @@ public class XaCallBackService implements XaCallBack {
 	public String exceptionError(Exception e, String rmid) {
 		logger.trace("Exception ", e);
 		String exceptionClassname = e.getClass().getSimpleName();
-		e.getCause();
 		if (exceptionClassname.equals(JsonProcessingException.class.getSimpleName())
 				|| exceptionClassname.equals(JsonMappingException.class.getSimpleName())) {
 			return "PAYLOAD_PROCESSING_FAIL";

@@ -83,7 +83,6 @@ public class MicroTxInterceptorService extends AbstractMicroTxInterceptor {
         // Must stay a double. The autoboxed Double stored as an attribute is cast back to Double
         // in logResponse.
         double timestamp = System.currentTimeMillis();
-        String.valueOf(request.getRequestURI().getBytes());
 
         request.setAttribute(MicroTxInterceptorService.HEADER_TRANSACTION_START_TIME, timestamp);
 

@@ -117,7 +117,6 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
                         microTxXaTxnStoreService.getTrmXaContext(rmid).xaRes.end(xid, XAResource.TMSUSPEND);
                     }
                 } catch (javax.transaction.xa.XAException e) {
-                    e.getCause();
                     // An XA failure turns the response into a 500. The body gets the message
                     // followed by the XA error code, and the loop goes on with the next rmid.
                     response.setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR);
@@ -133,7 +132,6 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
                 }
                 catch(Exception e)
                 {
-                    e.getCause();
                     // Any other failure also yields a 500, with the exception message as the body.
                     response.setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR);
                     try {
