@@ -1,6 +1,5 @@
 package com.oracle.microtx.common;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oracle.microtx.springboot.MicroTxClientMain;
 import com.oracle.microtx.store.MicroTxXaTxnStoreService;
 import com.oracle.microtx.xa.coordinator.CoordinatorEnlistResponse;
@@ -76,7 +75,6 @@ public class MicroTxPromoteTransaction {
      */
     public void promoteLocalTransaction(String rmid) throws TrmPromoteException {
         logger.debug("Starting the global enlistment");
-        String responseAsString = "";
         XAConnection localXaConnection = null;
         EntityManager entityManager = null;
         String requestId = microTxXaTxnStoreService.getRequestId();
@@ -102,8 +100,6 @@ public class MicroTxPromoteTransaction {
             } else {
                 localXaConnection = microTxXaTxnStoreService.getLocalTransactionContext().xaCon;
             }
-            ObjectMapper mapper = new ObjectMapper();
-
             logger.info("XA Start");
             String transactionUrl = microTxClientMain.coordinatorUrl() + "/xa-transaction";
             // do the enlist

@@ -61,10 +61,9 @@ public class SpringBootTransactionUtils {
     private String getGtridFromLinkHeader(String linkHeader) {
         URI intTxnUrl = parseLinkHeaderRelUri(linkHeader, "https://otmm.oracle.com/xa-transaction/internal");
         URI extTxnUrl = parseLinkHeaderRelUri(linkHeader, "https://otmm.oracle.com/xa-transaction/external");
-        String gtrid = null;
         if (intTxnUrl !=null) {
                 return intTxnUrl.toString().substring(intTxnUrl.toString().lastIndexOf("/")+1);
-        } else if (extTxnUrl!=null && (gtrid == null || gtrid.isEmpty())) {
+        } else if (extTxnUrl!=null) {
             return extTxnUrl.toString().substring(extTxnUrl.toString().lastIndexOf("/")+1);
         }
 

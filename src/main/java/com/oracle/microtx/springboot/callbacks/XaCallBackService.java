@@ -502,8 +502,6 @@ public class XaCallBackService implements XaCallBack {
 		if (rmidParameter != null) {
 
 			String[] rmids = rmidParameter.split(",");
-			int length = rmids.length;
-			int count = 0;
 			TcsRecoveryResponse response = new TcsRecoveryResponse();
 			List<TcsRecoveryResponse.RecoveredTransaction> recoveredTransactionList = new ArrayList<>();
 
@@ -571,8 +569,7 @@ public class XaCallBackService implements XaCallBack {
 			response.recoveredTransactions = recoveredTransactionList;
 
 			try {
-				String stringResponse;
-				stringResponse = ObjectMapperUtil.objectToString(response, false);
+				String stringResponse = ObjectMapperUtil.objectToString(response, false);
 				if (!branchError.isEmpty()) {
 					// With a single distinct error, XAER_NOTA maps to 404, statuses in
 					// recoverHttp412Errors map to 412, and anything else maps to 207. Several

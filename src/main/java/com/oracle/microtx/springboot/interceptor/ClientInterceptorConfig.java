@@ -75,9 +75,8 @@ public class ClientInterceptorConfig {
      */
     @Bean("MicroTxXaWebClientBuilder")
     public WebClient.Builder webClient() {
-        WebClient.Builder builder = WebClient.builder()
+        return WebClient.builder()
                 .filter(filterFunction);
-        return builder;
     }
 
     /**

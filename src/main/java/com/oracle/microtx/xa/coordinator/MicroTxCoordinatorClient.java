@@ -343,11 +343,10 @@ public class MicroTxCoordinatorClient implements CoordinatorClient {
         enlistTransactionEntity.resourceManagers.add(participantsEntity);
 
         // Enlist with Coordinator
-        ResponseEntity<String> response = webClientBuilder.clone().baseUrl(transactionUrl).build().post()
+        return webClientBuilder.clone().baseUrl(transactionUrl).build().post()
                 .headers(httpHeaders -> {
                     httpHeaders.add("oracle-tmm-txn-id", gtrid);
                 }).body(Mono.just(enlistTransactionEntity), TcsEnlistRequestPayload.class).exchangeToMono(r -> r.toEntity(String.class)).block();
-        return response;
     }
 
     @Override

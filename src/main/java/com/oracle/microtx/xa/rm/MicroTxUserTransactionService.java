@@ -71,8 +71,7 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
         }
 
         public MicroTxUserTransactionService build() throws IllegalStateException, SystemException {
-            MicroTxUserTransactionService ut = new MicroTxUserTransactionService(this);
-            return ut;
+            return new MicroTxUserTransactionService(this);
         }
     }
 

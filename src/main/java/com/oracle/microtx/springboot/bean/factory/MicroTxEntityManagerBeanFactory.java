@@ -19,7 +19,6 @@ import oracle.tmm.jta.common.TrmXAResourceManager;
 import oracle.tmm.jta.common.TrmXAResourceType;
 import oracle.tmm.jta.common.TrmXaContext;
 import oracle.tmm.jta.exceptions.TrmConnectionException;
-import oracle.tmm.jta.exceptions.TrmPromoteException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,11 +148,7 @@ public class MicroTxEntityManagerBeanFactory {
 		// Reaching this point with a local transaction means it is on a different rmid. It is
 		// promoted before a second resource joins.
 		if(this.microTxXaTxnStoreService.isLocalTransactionPresent()) {
-			try {
-				this.microTxPromoteTransaction.promoteLocalTransaction(this.microTxXaTxnStoreService.getLocalTransactionRmid());
-			} catch (TrmPromoteException e) {
-				throw e;
-			}
+			this.microTxPromoteTransaction.promoteLocalTransaction(this.microTxXaTxnStoreService.getLocalTransactionRmid());
 		} 
 
 		// A promotable user transaction is started at the coordinator before a resource that takes
