@@ -90,43 +90,37 @@ public class XaCallBackService implements XaCallBack {
 			logger.error("XA Exception: " + ExceptionUtils.getExceptionMetadata(e) + " XAErr: " + xaException.errorCode
 					+ " XAErrString: " + errorCodeString);
 
-			XACallbackStatus callbackStatus = new XACallbackStatus();
-			callbackStatus.status = errorCodeString;
-
 			// XA errors answer 412, with the mapped error code string as the body.
-			return new CallbackResponse(callbackStatus.status, 412);
+			return new CallbackResponse(errorCodeString, HttpStatus.PRECONDITION_FAILED.value());
 		} else if (exceptionClassname.equals(TransactionNotFoundException.class.getSimpleName())) {
 			logger.error("TransactionNotFoundException: " + Optional.ofNullable(e.getMessage()).orElse(""));
-			return new CallbackResponse("NOT_FOUND", 404);
+			return new CallbackResponse("NOT_FOUND", HttpStatus.NOT_FOUND.value());
 		} else if (exceptionClassname.equals(SQLException.class.getSimpleName())) {
 			SQLException sqlException = (SQLException) e;
 			logger.error("SQLException: " + ExceptionUtils.getExceptionMetadata(e) + " Err: "
 					+ sqlException.getErrorCode() + "  SQLState: " + sqlException.getSQLState());
-			return new CallbackResponse("INTERNAL_SERVER_ERROR", 500);
+			return new CallbackResponse("INTERNAL_SERVER_ERROR", HttpStatus.INTERNAL_SERVER_ERROR.value());
 		} else if (exceptionClassname.equals(NonXAException.class.getSimpleName())) {
 			NonXAException nonXaException = (NonXAException) e;
 			String errorCodeString = TrmXAResourceManager.getXAErrCodeString(nonXaException.errorCode);
 			logger.error("NonXA Exception: " + ExceptionUtils.getExceptionMetadata(e) + " NonXAErr: "
 					+ nonXaException.errorCode + " NonXAErrString: " + errorCodeString);
 
-			XACallbackStatus callbackStatus = new XACallbackStatus();
-			callbackStatus.status = errorCodeString;
-
 			// The body is fixed text; the mapped error code string only reaches the log.
-			return new CallbackResponse("PRECONDITION_FAILED", 412);
+			return new CallbackResponse("PRECONDITION_FAILED", HttpStatus.PRECONDITION_FAILED.value());
 		} else if (e.getCause() != null && e.getCause() instanceof SQLException) {
 			logger.error("Sql Exception: " + ExceptionUtils.getExceptionMetadata(e));
 			// A SQLException cause whose message contains ORA-24756 is answered with 404
 			// NOT_FOUND; any other SQL cause gives 500.
 			if (e.getCause().getMessage().contains("ORA-24756")) {
 				logger.error("ORA-24756. Throwing not found error: " + ExceptionUtils.getExceptionMetadata(e));
-				return new CallbackResponse("NOT_FOUND", 404);
+				return new CallbackResponse("NOT_FOUND", HttpStatus.NOT_FOUND.value());
 			} else {
-				return new CallbackResponse("INTERNAL_SERVER_ERROR", 500);
+				return new CallbackResponse("INTERNAL_SERVER_ERROR", HttpStatus.INTERNAL_SERVER_ERROR.value());
 			}
 		} else {
 			logger.error("Exception: " + ExceptionUtils.getExceptionMetadata(e));
-			return new CallbackResponse("INTERNAL_SERVER_ERROR", 500);
+			return new CallbackResponse("INTERNAL_SERVER_ERROR", HttpStatus.INTERNAL_SERVER_ERROR.value());
 		}
 	}
 
@@ -267,14 +261,14 @@ public class XaCallBackService implements XaCallBack {
 			XACallbackStatus callbackStatus = new XACallbackStatus();
 			if (allParticipantsSuccessful) {
 				responsePayload.status = callbackStatus.status;
-				return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), 200);
+				return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), HttpStatus.OK.value());
 			} else {
 				// Errors are kept as distinct strings, so two branches failing with the same
 				// status count once. Errors {A, A} give status A and the HTTP code mapped from A;
 				// errors {A, B} give XA_HEURMIX with 207.
 				if (branchError.size() > 1) {
 					responsePayload.status = "XA_HEURMIX";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), 207);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), HttpStatus.MULTI_STATUS.value());
 
 				} else if (branchError.size() == 1) {
 					String[] error = branchError.toArray(new String[branchError.size()]);
@@ -283,7 +277,7 @@ public class XaCallBackService implements XaCallBack {
 							XAConstants.httpErrorCode(error[0]));
 				} else {
 					responsePayload.status = "Failed in processing error in the branches";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), 401);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(responsePayload, false), HttpStatus.UNAUTHORIZED.value());
 				}
 			}
 
@@ -293,7 +287,7 @@ public class XaCallBackService implements XaCallBack {
 			String failMessage = String.format("Prepare operation failed for transaction [%s] with exception %s", gtrid,
 					ExceptionUtils.getExceptionMetadata(e));
 			logger.error(failMessage);
-			return new CallbackResponse(failMessage, 500);
+			return new CallbackResponse(failMessage, HttpStatus.INTERNAL_SERVER_ERROR.value());
 		}
 	}
 
@@ -378,11 +372,11 @@ public class XaCallBackService implements XaCallBack {
 			if (allParticipantsSuccessful) {
 				XACallbackStatus callbackStatus = new XACallbackStatus();
 				tcsCommitResponsePayload.status = callbackStatus.status;
-				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), 200);
+				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), HttpStatus.OK.value());
 			} else {
 				if (branchError.size() > 1) {
 					tcsCommitResponsePayload.status = "XA_HEURMIX";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), 207);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), HttpStatus.MULTI_STATUS.value());
 				} else if (branchError.size() == 1) {
 					String[] error = branchError.toArray(new String[branchError.size()]);
 					tcsCommitResponsePayload.status = error[0];
@@ -390,7 +384,7 @@ public class XaCallBackService implements XaCallBack {
 							XAConstants.httpErrorCode(error[0]));
 				} else {
 					tcsCommitResponsePayload.status = " Failed in processing error in the branches ";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), 401);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false), HttpStatus.UNAUTHORIZED.value());
 				}
 			}
 
@@ -400,7 +394,7 @@ public class XaCallBackService implements XaCallBack {
 			String failMessage = String.format("Commit operation failed for transaction [%s] with exception%s", gtrid,
 					ExceptionUtils.getExceptionMetadata(e));
 			logger.error(failMessage);
-			return new CallbackResponse(failMessage, 500);
+			return new CallbackResponse(failMessage, HttpStatus.INTERNAL_SERVER_ERROR.value());
 
 		}
 	}
@@ -466,11 +460,11 @@ public class XaCallBackService implements XaCallBack {
 			if (allParticipantsSuccessful) {
 				XACallbackStatus callbackStatus = new XACallbackStatus();
 				tcsRollBackResponsePayload.status = callbackStatus.status;
-				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false), 200);
+				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false), HttpStatus.OK.value());
 			} else {
 				if (branchError.size() > 1) {
 					tcsRollBackResponsePayload.status = "XA_HEURMIX";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false), 207);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false), HttpStatus.MULTI_STATUS.value());
 				} else if (branchError.size() == 1) {
 					String[] error = branchError.toArray(new String[branchError.size()]);
 					tcsRollBackResponsePayload.status = error[0];
@@ -479,7 +473,7 @@ public class XaCallBackService implements XaCallBack {
 				} else {
 					tcsRollBackResponsePayload.status = "Failed in processing error in the branches";
 					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false),
-							401);
+							HttpStatus.UNAUTHORIZED.value());
 				}
 			}
 		} catch (Exception e) {
@@ -487,7 +481,7 @@ public class XaCallBackService implements XaCallBack {
 			String failMessage = String.format("Rollback operation failed for transaction [%s] with exception%s", gtrid,
 					ExceptionUtils.getExceptionMetadata(e));
 			logger.error(failMessage);
-			return new CallbackResponse(failMessage, 500);
+			return new CallbackResponse(failMessage, HttpStatus.INTERNAL_SERVER_ERROR.value());
 		}
 
 	}
@@ -575,29 +569,29 @@ public class XaCallBackService implements XaCallBack {
 					// recoverHttp412Errors map to 412, and anything else maps to 207. Several
 					// distinct errors give 207.
 					if (branchError.size() > 1) {
-						return new CallbackResponse(stringResponse, 207);
+						return new CallbackResponse(stringResponse, HttpStatus.MULTI_STATUS.value());
 					} else if (branchError.size() == 1) {
 						String[] error = branchError.toArray(new String[branchError.size()]);
 						String status = error[0];
 						if (status.equals(XAConstants.XAErrorCode.XAER_NOTA.getMessage())) {
-							return new CallbackResponse(stringResponse, 404);
+							return new CallbackResponse(stringResponse, HttpStatus.NOT_FOUND.value());
 						} else if (XAConstants.recoverHttp412Errors.contains(status)) {
-							return new CallbackResponse(stringResponse, 412);
+							return new CallbackResponse(stringResponse, HttpStatus.PRECONDITION_FAILED.value());
 						} else {
-							return new CallbackResponse(stringResponse, 207);
+							return new CallbackResponse(stringResponse, HttpStatus.MULTI_STATUS.value());
 						}
 					}
 				}
 
 				// With no branch error the serialized per-resource list is answered with 200.
-				return new CallbackResponse(stringResponse, 200);
+				return new CallbackResponse(stringResponse, HttpStatus.OK.value());
 
 			} catch (Exception e) {
 				return exceptionResponse(e);
 			}
 
 		}
-		return new CallbackResponse("Internal Server Error", 500);
+		return new CallbackResponse("Internal Server Error", HttpStatus.INTERNAL_SERVER_ERROR.value());
 	}
 
 	@Override
@@ -634,12 +628,12 @@ public class XaCallBackService implements XaCallBack {
 			if (allParticipantsSuccessful) {
 				XACallbackStatus callbackStatus = new XACallbackStatus();
 				tcsForgetResponsePayload.status = callbackStatus.status;
-				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), 200);
+				return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), HttpStatus.OK.value());
 
 			} else {
 				if (branchError.size() > 1) {
 					tcsForgetResponsePayload.status = "XA_HEURMIX";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), 207);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), HttpStatus.MULTI_STATUS.value());
 
 				} else if (branchError.size() == 1) {
 					String[] error = branchError.toArray(new String[branchError.size()]);
@@ -648,7 +642,7 @@ public class XaCallBackService implements XaCallBack {
 							XAConstants.httpErrorCode(error[0]));
 				} else {
 					tcsForgetResponsePayload.status = "Failed in processing error in the branches";
-					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), 401);
+					return new CallbackResponse(ObjectMapperUtil.objectToString(tcsForgetResponsePayload, false), HttpStatus.UNAUTHORIZED.value());
 
 				}
 			}
@@ -656,7 +650,7 @@ public class XaCallBackService implements XaCallBack {
 			String failMessage = String.format("Forget operation failed for transaction [%s] with exception %s", gtrid,
 					ExceptionUtils.getExceptionMetadata(e));
 			logger.error(failMessage);
-			return new CallbackResponse(failMessage, 500);
+			return new CallbackResponse(failMessage, HttpStatus.INTERNAL_SERVER_ERROR.value());
 
 		}
 	}
