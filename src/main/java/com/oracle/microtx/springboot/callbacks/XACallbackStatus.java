@@ -3,8 +3,7 @@ package com.oracle.microtx.springboot.callbacks;
 /**
  * XACallbackStatus
  */
-public class
-XACallbackStatus {
+public class XACallbackStatus {
     /**
      * Defaults to XA_OK, so a new instance reports success until the field is reassigned.
      */

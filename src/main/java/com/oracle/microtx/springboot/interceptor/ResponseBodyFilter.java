@@ -116,7 +116,7 @@ public class ResponseBodyFilter<T> implements ResponseBodyAdvice<T> {
                     } else if (microTxXaTxnStoreService.getTrmXaContext(rmid) != null) {
                         microTxXaTxnStoreService.getTrmXaContext(rmid).xaRes.end(xid, XAResource.TMSUSPEND);
                     }
-                } catch (javax.transaction.xa.XAException e) {
+                } catch (XAException e) {
                     // An XA failure turns the response into a 500. The body gets the message
                     // followed by the XA error code, and the loop goes on with the next rmid.
                     response.setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR);

@@ -396,7 +396,7 @@ public class MicroTxNonXADsConnection implements TrmNonXAInstance {
     private String gtrid;
     private Timestamp timestamp;
 
-    private CommitRecord(String gtrid, java.sql.Timestamp timestamp) {
+    private CommitRecord(String gtrid, Timestamp timestamp) {
       this.gtrid = gtrid;
       this.timestamp = timestamp;
     }

@@ -39,7 +39,7 @@ public class MicroTxNonXAResource implements TrmNonXAInstance {
    * Static map keyed by gtrid, so commit and rollback reach the resource begun in init even after
    * the field has been replaced.
    */
-  private static Map<String, oracle.tmm.jta.nonxa.NonXAResource> nonXAResourcesMap = new ConcurrentHashMap<>();
+  private static Map<String, NonXAResource> nonXAResourcesMap = new ConcurrentHashMap<>();
   private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup()
       .lookupClass());
 

@@ -59,8 +59,8 @@ public class MicroTxNonXAResourceManager {
    */
   @Autowired
   MicroTxNonXAResourceManager(MicroTxClientMain microTxClientMain) {
-    this.LLRBranch = microTxClientMain.isLLRBranch();
-    this.LRCBranch = microTxClientMain.isLRCBranch();
+    LLRBranch = microTxClientMain.isLLRBranch();
+    LRCBranch = microTxClientMain.isLRCBranch();
   }
 
   private static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());

@@ -313,7 +313,7 @@ public class MicroTxUserTransactionService extends MicroTxUserTransaction {
     @Override
     public void resume() throws IllegalStateException {
         // Only a transaction suspended by suspend() can be resumed.
-        if (suspended == false) {
+        if (!suspended) {
             throw new IllegalStateException("Transaction not in suspended state");
         }
         this.suspended = false;
