@@ -431,7 +431,7 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 		if (Objects.nonNull(txnId)) {
 			xaTxnIdThreadLocal.set(txnId);
 			// Also put in the SLF4J MDC so log lines on this thread carry the id.
-			MDC.put("microtx-txnId", txnId);
+			MDC.put(MicroTxConfig.MDC_TXN_KEY, txnId);
 		}
 	}
 
@@ -443,7 +443,7 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 	@Override
 	public void removeTransactionId() {
 		xaTxnIdThreadLocal.remove();
-		MDC.remove("microtx-txnId");
+		MDC.remove(MicroTxConfig.MDC_TXN_KEY);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class MicroTxXaTxnStoreService implements MicroTxXaTxnStore {
 		trmNonXaContextThreadLocal.remove();
 		threadLocalUserTransaction.remove();
 		xaTxnIdThreadLocal.remove();
-		MDC.remove("microtx-txnId");
+		MDC.remove(MicroTxConfig.MDC_TXN_KEY);
 		isPromotable.remove();
 		isLocalTransactionAvailable.remove();
 	}

@@ -215,7 +215,7 @@ public class XaCallBackService implements XaCallBack {
 				responsePayloadBranch.setBqual(bqual);
 				try {
 					if (microTxClientMain.xaWeblogicTransactionSupport()) {
-						System.out.println("TO DO logic");
+						// With WebLogic transaction support the library touches no branch.
 					} else {
 						new TrmXid(gtrid, 0, bqual);
 						TrmXAResource trmXAResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap
@@ -313,7 +313,7 @@ public class XaCallBackService implements XaCallBack {
 				responseBranch.setBqual(bqual);
 				try {
 					if (microTxClientMain.xaWeblogicTransactionSupport()) {
-						System.out.println("TO DO logic");
+						// With WebLogic transaction support the library touches no branch.
 					} else {
 						// The non-XA resource manager is checked before the XA map, so an rmid
 						// equal to it always takes the LLR/LRC path. A null rmid throws here and
@@ -425,7 +425,7 @@ public class XaCallBackService implements XaCallBack {
 				try {
 
 					if (microTxClientMain.xaWeblogicTransactionSupport()) {
-						System.out.println("TODO logic");
+						// With WebLogic transaction support the library touches no branch.
 					} else {
 						// Rollback of the non-XA branch does not distinguish LLR from LRC.
 						if (rmid.equals(MicroTxNonXAResourceManager.getResourceManagerId())) {
@@ -508,9 +508,6 @@ public class XaCallBackService implements XaCallBack {
 
 				try {
 
-					if (microTxClientMain.xaWeblogicTransactionSupport()) {
-						System.out.println("TODO XaWeblogicTransaction");
-					}
 					if (rmid.equals(MicroTxNonXAResourceManager.resourceManagerId)) {
 
 						if (MicroTxNonXAResourceManager.isLRCBranch()) {

@@ -57,7 +57,6 @@ public class MicroTxInterceptorService extends AbstractMicroTxInterceptor {
      * Response headers are not collected.
      */
     public Map<String, List<String>> getResponseHeaders(HttpServletResponse response){
-        // TODO -- currently setting null..need to fix
         return  null;
     }
 
